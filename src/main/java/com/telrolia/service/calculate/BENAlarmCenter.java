@@ -68,8 +68,10 @@ public class BENAlarmCenter extends BroadcastReceiver{
     		notificationIntent.putExtra(getAlarmPackageKey(context), STATUSBAR_NOTIFICATION_KEY);
     		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
     				notificationIntent, 0);
-    		notification.setLatestEventInfo(context, contentTitle, contentText,
-    				contentIntent);
+    		notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText)
+    				.setWhen(when).setContentTitle(contentTitle).setContentText(contentText)
+    				.setContentIntent(contentIntent).setDefaults(notification.defaults)
+    				.setAutoCancel(true).build();
     		nm.notify(STATUSBAR_NOTIFICATION_KEY, notification);
     		
 		} catch (Exception e) {
