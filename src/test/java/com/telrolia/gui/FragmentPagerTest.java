@@ -46,7 +46,10 @@ public class FragmentPagerTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		// let the start-up tasks end before the next test's app
+		TestApp.waitFor("the start-up tasks", () -> !SMManagedObjectFactory.getInstance()
+				.findStatusObject().isProgressOngoing());
 		TestApp.reset();
 	}
 
