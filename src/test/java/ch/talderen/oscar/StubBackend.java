@@ -11,7 +11,11 @@ import java.io.InputStreamReader;
 public final class StubBackend {
 
 	public static final int PORT = 8765;
-	private static Process process;
+	/**
+	 * Robolectric loads this class once per sandbox (per test configuration, e.g. a graphics
+	 * mode), so the running process is kept where every sandbox's copy finds and stops it.
+	 */
+	private static final String PROCESS_KEY = StubBackend.class.getName() + ".process";
 
 	static {
 		Runtime.getRuntime().addShutdownHook(new Thread(StubBackend::stop));
@@ -22,8 +26,9 @@ public final class StubBackend {
 
 	public static synchronized void restart() throws IOException {
 		stop();
-		process = new ProcessBuilder("python3", "stubs/backend.py", "--port", String.valueOf(PORT))
-				.redirectErrorStream(true).start();
+		Process process = new ProcessBuilder("python3", "stubs/backend.py", "--port",
+				String.valueOf(PORT)).redirectErrorStream(true).start();
+		System.getProperties().put(PROCESS_KEY, process);
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
 		String line;
 		while ((line = out.readLine()) != null && !line.startsWith("listening on")) {
@@ -46,6 +51,7 @@ public final class StubBackend {
 	}
 
 	public static synchronized void stop() {
+		Process process = (Process) System.getProperties().remove(PROCESS_KEY);
 		if (process != null) {
 			process.destroy();
 			try {
@@ -53,7 +59,6 @@ public final class StubBackend {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-			process = null;
 		}
 	}
 }
