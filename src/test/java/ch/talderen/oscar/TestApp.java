@@ -2,10 +2,13 @@ package ch.talderen.oscar;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test helpers: Robolectric keeps the app's classes, and so its singletons, from one test to the
@@ -18,6 +21,9 @@ public final class TestApp {
 
 	/** Drops the process-wide singletons; call after each test, so the next one starts fresh. */
 	public static void reset() {
+		// A task still queued or running would re-create the factory after the reset, on this
+		// test's database, and the next test would use it: let the queue run empty first.
+		drainBackgroundTasks();
 		String[][] singletons = {
 				{ "ch.fenrivo.orm.SMManagedObjectFactory", "instance" },
 				{ "ch.fenrivo.orm.SMNotificationCenter", "instance" },
@@ -34,6 +40,19 @@ public final class TestApp {
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void drainBackgroundTasks() {
+		try {
+			for (int i = 0; i < 3; i++) {
+				FutureTask<Void> marker = new FutureTask<Void>(() -> null);
+				AsyncTask.SERIAL_EXECUTOR.execute(marker);
+				marker.get(60, TimeUnit.SECONDS);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException("background tasks did not finish", e);
 		}
 	}
 
