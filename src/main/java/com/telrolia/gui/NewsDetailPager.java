@@ -153,7 +153,7 @@ public class NewsDetailPager extends FragmentActivity implements DataChangeListe
 				}
 			});
 		}
-		if ( (ob instanceof UtilityFeedItemDBO) && (ob instanceof FeedItemDBO) ) {
+		if ( (ob instanceof UtilityFeedItemDBO) && (ob instanceof UtilityFeedItemDBO) ) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
