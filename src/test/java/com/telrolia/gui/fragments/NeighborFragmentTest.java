@@ -22,6 +22,7 @@ import com.telrolia.gui.FragmentPager;
 import com.telrolia.gui.NeighborDetailActivity;
 import com.telrolia.gui.R;
 
+import java.time.Instant;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -75,7 +76,7 @@ public class NeighborFragmentTest {
 	}
 
 	private void reading(int meter, String time, double dt, double nt) {
-		CounterEntry entry = factory.findOrCreateCounterEntryWithDate(meter, Date.from(java.time.Instant.parse(time)));
+		CounterEntry entry = factory.findOrCreateCounterEntryWithDate(meter, Date.from(Instant.parse(time)));
 		entry.setDtEntryDouble(dt);
 		entry.setNtEntryDouble(nt);
 	}
