@@ -188,7 +188,7 @@ public class SMManagedObjectFactory {
 	public void createOrUpdate(SMDBManagedObject<?, ?> object) {
 		try {
 			Dao<Object, Integer> dao = daoOf(object.getClass());
-			if (object.getUniqueCashID() == 0) {
+			if (object.getUniqueCashID() == 0 && !dao.idExists(0)) { // a caller-supplied id may be 0
 				dao.create(object.getSelf());
 			} else {
 				dao.createOrUpdate(object.getSelf());
