@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import ch.fenrivo.orm.CounterEntry;
+import ch.fenrivo.orm.DataChangeListener;
 import ch.fenrivo.orm.Meter;
 import ch.fenrivo.orm.SMManagedObjectFactory;
 import ch.fenrivo.orm.SMStatus;
@@ -24,6 +24,8 @@ import com.telrolia.gui.FragmentPager;
 import com.telrolia.gui.R;
 import com.telrolia.service.IService.StatusTypes;
 import com.telrolia.service.ServiceFactory;
+import com.telrolia.service.net.Tasks;
+import com.telrolia.service.net.Tasks.Gate;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -54,7 +56,7 @@ public class LoginFragmentTest {
 
 	@After
 	public void tearDown() throws Exception {
-		TestApp.waitFor("the tasks to end", () -> !status().isProgressOngoing());
+		Tasks.settle();
 		TestApp.reset();
 	}
 
@@ -79,62 +81,62 @@ public class LoginFragmentTest {
 	private void openLoginPage() throws Exception {
 		pager = Robolectric.buildActivity(FragmentPager.class).setup().get();
 		((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(7);
-		TestApp.waitFor("the start-up tasks", () -> !status().isProgressOngoing());
-		Gate last = new Gate(); // the feed's image tasks queued before it end first
-		last.open.countDown();
-		last.execute().get(20, TimeUnit.SECONDS);
+		Tasks.settle();
 	}
 
 	private View view(int id) {
 		return pager.findViewById(id);
 	}
 
-	private void logIn(String username, String password) {
+	private void typeAndClickLogin(String username, String password) {
 		((EditText) view(R.id.login_username)).setText(username);
 		((EditText) view(R.id.login_password)).setText(password);
 		view(R.id.button_login).performClick();
+	}
+
+	/**
+	 * Starts a login while the tasks are held and lets it run once NetDaemon, which starts the sync
+	 * after a login it saw running, has been told of it (it hears of a change before this spy).
+	 */
+	private void logIn(Runnable start) throws Exception {
+		Gate gate = Gate.hold();
+		CountDownLatch seen = new CountDownLatch(1);
+		DataChangeListener spy = ob -> {
+			if (ob instanceof SMStatus && ((SMStatus) ob).isProgressOngoingOfType(StatusTypes.LOGIN)) {
+				seen.countDown();
+			}
+		};
+		ServiceFactory.getInstance(app).addNotificationListener(spy);
+		start.run();
+		assertTrue(seen.await(20, TimeUnit.SECONDS));
+		ServiceFactory.getInstance(app).removeNotificationListener(spy);
+		gate.open();
 	}
 
 	/** Anna as logged in earlier: stored credentials, LoginTask and the sync that follows it. */
 	private void loggedIn() throws Exception {
 		user().setUsername("anna@example.org");
 		user().setPassword("sonne2014");
-		ServiceFactory.getInstance(app).invokeLogin();
+		logIn(() -> ServiceFactory.getInstance(app).invokeLogin());
 		TestApp.waitFor("login and sync", () -> user().getLastSync() != null && !status().isProgressOngoing());
-	}
-
-	/** Waits in the serial AsyncTask executor until opened, holding back the tasks started after it. */
-	private static class Gate extends AsyncTask<Void, Void, Void> {
-		final CountDownLatch open = new CountDownLatch(1);
-
-		@Override
-		protected Void doInBackground(Void... params) {
-			try {
-				open.await();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			return null;
-		}
 	}
 
 	/** Clicks Sync while the tasks are held and checks the progress shown, then lets them run. */
 	private void syncWithProgress() throws Exception {
-		Gate gate = new Gate();
-		gate.execute();
+		Gate gate = Gate.hold();
 		view(R.id.button_sync).performClick();
 		assertNull(user().getLastSync());
 		assertNull(user().getLastRSS());
 		TestApp.waitFor("the progress", () -> view(R.id.Progress).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, view(R.id.login_buttonlayout).getVisibility());
 		assertEquals(app.getString(R.string.refresh_user_data), ShadowToast.getTextOfLatestToast());
-		gate.open.countDown();
+		gate.open();
 	}
 
 	@Test
 	public void loginShowsTheLoggedInViewAndSyncsTheAccount() throws Exception {
 		openLoginPage();
-		logIn("anna@example.org", "sonne2014");
+		logIn(() -> typeAndClickLogin("anna@example.org", "sonne2014"));
 		TestApp.waitFor("login and sync", () -> user().getLastSync() != null && !status().isProgressOngoing());
 
 		assertEquals(app.getString(R.string.logout), ((Button) view(R.id.button_login)).getText().toString());
@@ -169,7 +171,7 @@ public class LoginFragmentTest {
 	@Test
 	public void anEmptyFieldShowsAToastAndSendsNothing() throws Exception {
 		openLoginPage();
-		logIn("anna@example.org", "");
+		typeAndClickLogin("anna@example.org", "");
 
 		assertEquals(app.getString(R.string.error_input_invalid_title), ShadowToast.getTextOfLatestToast());
 		assertFalse(status().isProgressOngoingOfType(StatusTypes.LOGIN));
@@ -181,7 +183,7 @@ public class LoginFragmentTest {
 		openLoginPage();
 		factory().findOrCreateMeterByMeterID(7);
 		factory().findOrCreateCounterEntryWithDate(7, jan(27)).setDtEntryDouble(1380);
-		logIn("anna@example.org", "falsch");
+		logIn(() -> typeAndClickLogin("anna@example.org", "falsch"));
 		TestApp.waitFor("the error toast",
 				() -> app.getString(R.string.error_login).equals(ShadowToast.getTextOfLatestToast()));
 
@@ -196,8 +198,7 @@ public class LoginFragmentTest {
 		loggedIn();
 		openLoginPage();
 		assertFalse(factory().findAllFeeds().isEmpty());
-		Gate gate = new Gate();
-		gate.execute();
+		Gate gate = Gate.hold();
 		view(R.id.button_login).performClick();
 
 		assertTrue(factory().findAllFeeds().isEmpty());
@@ -206,7 +207,7 @@ public class LoginFragmentTest {
 		assertEquals("", ((EditText) view(R.id.login_username)).getText().toString());
 		assertEquals(app.getString(R.string.button_txt_login), ((Button) view(R.id.button_login)).getText().toString());
 		assertEquals(View.GONE, view(R.id.button_sync).getVisibility());
-		gate.open.countDown();
+		gate.open();
 		TestApp.waitFor("the feed", () -> !factory().findAllFeeds().isEmpty());
 	}
 

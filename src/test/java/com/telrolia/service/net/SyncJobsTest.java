@@ -50,7 +50,7 @@ public class SyncJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		TestApp.waitFor("the tasks to end", () -> !factory().findStatusObject().isProgressOngoing());
+		Tasks.settle();
 		TestApp.reset();
 	}
 
