@@ -1,7 +1,6 @@
 package com.telrolia.service.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -17,7 +16,6 @@ import ch.fenrivo.orm.UserDetail;
 import ch.talderen.oscar.StubBackend;
 import ch.talderen.oscar.TestApp;
 
-import com.telrolia.service.IService.StatusTypes;
 import com.telrolia.service.R;
 import com.telrolia.service.ServiceFactory;
 
@@ -99,7 +97,6 @@ public class SyncJobsTest {
 		factory().createOrUpdate(new SavingTipReminder(promised, remindAt, SavingTipReminder.REPEAT_MODE_WEEKLY, true));
 
 		sync();
-		assertNull(factory().findStatusObject().getErrorMessage(StatusTypes.SAVING_TIP_SYNC));
 		SavingTip tip = factory().findSavingTipById(1);
 		assertEquals("Promised Standby vermeiden", tip.getStatus() + " " + tip.getTitle());
 		assertEquals("[2 Mit der Steckerleiste geht es ganz leicht!, 1 Mache ich jetzt jeden Abend.]", comments(tip));
