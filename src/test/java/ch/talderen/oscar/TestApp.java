@@ -4,8 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import ch.fenrivo.orm.DataChangeListener;
+import ch.fenrivo.orm.SMManagedObject;
+import ch.fenrivo.orm.SMNotificationCenter;
+
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test helpers: Robolectric keeps the app's classes, and so its singletons, from one test to the
@@ -18,6 +25,7 @@ public final class TestApp {
 
 	/** Drops the process-wide singletons; call after each test, so the next one starts fresh. */
 	public static void reset() {
+		drainNotifications();
 		String[][] singletons = {
 				{ "ch.fenrivo.orm.SMManagedObjectFactory", "instance" },
 				{ "ch.fenrivo.orm.SMNotificationCenter", "instance" },
@@ -33,6 +41,54 @@ public final class TestApp {
 				field.set(null, null);
 			}
 		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Lets the notification worker deliver every queued change first: a listener that ran after
+	 * the reset would rebuild the singletons with this test's context and database.
+	 */
+	private static void drainNotifications() {
+		try {
+			Field instance = SMNotificationCenter.class.getDeclaredField("instance");
+			Field changes = SMNotificationCenter.class.getDeclaredField("changes");
+			instance.setAccessible(true);
+			changes.setAccessible(true);
+			SMNotificationCenter center = (SMNotificationCenter) instance.get(null);
+			if (center == null) {
+				return;
+			}
+			CountDownLatch idle = new CountDownLatch(1);
+			SMManagedObject marker = new SMManagedObject() {
+				@Override
+				public Integer getUniqueCashID() {
+					return 0;
+				}
+			};
+			// the last listener gets the marker after all others; queue it again while more waits
+			DataChangeListener last = ob -> {
+				synchronized (center) {
+					try {
+						if (ob != marker) {
+							return;
+						} else if (((List<?>) changes.get(center)).isEmpty()) {
+							idle.countDown();
+						} else {
+							center.dataChanged(marker);
+						}
+					} catch (IllegalAccessException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			};
+			center.addListener(last);
+			center.dataChanged(marker);
+			if (!idle.await(20, TimeUnit.SECONDS)) {
+				throw new AssertionError("the notification worker did not settle");
+			}
+			center.removeListener(last);
+		} catch (ReflectiveOperationException | InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
 	}
