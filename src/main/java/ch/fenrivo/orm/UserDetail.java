@@ -139,7 +139,7 @@ public class UserDetail extends SMDBManagedObject<Integer,UserDetail> {
 		this.houseHoldDetailUrl = null;
 		setDAO(SMManagedObjectFactory.getInstance().getUserDetailDao());
 		if (this.currentReminder == null) {
-			this.currentReminder = new Date(2012, 4, 21, 10, 0);
+			this.currentReminder = new Date(2012 - 1900, 4, 21, 10, 0);
 		}
 	}
 
