@@ -217,6 +217,7 @@ public class EfficiencyDetailActivity extends Activity implements
 
 		user.setM2(areaValue);
 		user.setHouseHoldMember(peopleValue);
+		user.setHouseholdDetailDirty(true);
 		// enabling propagation again
 		user.setChangePropagationEnabled(true);
 
