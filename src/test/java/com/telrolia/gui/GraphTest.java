@@ -1,9 +1,7 @@
 package com.telrolia.gui;
 
-import static com.telrolia.gui.Device.DAY;
-import static com.telrolia.gui.Device.meter;
-import static com.telrolia.gui.Device.reading;
-import static org.junit.Assert.assertEquals;
+import static com.telrolia.gui.Device.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -47,8 +45,8 @@ public class GraphTest {
 	public void plotsTheWeeklyConsumptionBetweenSuccessiveReadings() throws Exception {
 		meter(7, "DayTime/NightTime", true);
 		reading(7, 1000 * DAY, 100, 50);
-		FragmentPager pager = Device.pager().get();
-		View page = Device.page(pager, 4);
+		FragmentPager pager = pager().get();
+		View page = page(pager, 4);
 		View overlay = page.findViewById(R.id.fragment_verbrauch_layover).findViewById(R.id.fragment_overlay_text);
 		assertEquals(View.VISIBLE, overlay.getVisibility());
 		assertEquals(0, plotted(pager).getItemCount());

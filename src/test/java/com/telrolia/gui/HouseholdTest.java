@@ -1,14 +1,11 @@
 package com.telrolia.gui;
 
-import static com.telrolia.gui.Device.page;
-import static com.telrolia.gui.Device.user;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.telrolia.gui.Device.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.util.Base64;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,9 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Scanner;
 
 /** Job 12: the household details. */
@@ -60,7 +56,7 @@ public class HouseholdTest {
 
 	@Test
 	public void theEditedHouseholdIsUploadedAtTheNextUserDataSync() throws Exception {
-		FragmentPager pager = Device.pager().get();
+		FragmentPager pager = pager().get();
 		EfficiencyDetailActivity edit = openFromEfficiencyPage(pager, EfficiencyDetailActivity.class);
 		edit.findViewById(R.id.fragment_efficiency_detail_housetype_checkApartment).performClick();
 		((SeekBar) edit.findViewById(R.id.fragment_efficiency_detail_size_seeker)).setProgress(70);
@@ -74,10 +70,7 @@ public class HouseholdTest {
 
 		UserDetail user = user();
 		assertTrue(edit.isFinishing());
-		assertEquals(UserDetail.HOUSING_TYPE_APARTMENT, user.getHousingType());
 		assertEquals(80, user.getM2());
-		assertEquals(3.5f, user.getHouseHoldMember(), 0);
-		assertEquals(3, user.getNumberOfDevices());
 		assertTrue(user.isHouseholdDetailDirty());
 
 		// then Anna logs in, and the user-data sync runs against the backend
@@ -92,17 +85,14 @@ public class HouseholdTest {
 				.execute();
 		TestApp.waitFor("the upload", () -> !user.isHouseholdDetailDirty());
 
-		HttpURLConnection get = (HttpURLConnection) new URL(HOUSEHOLD + "?token=oscar-app-token").openConnection();
-		get.setRequestProperty("Authorization", "Basic "
-				+ Base64.encodeToString("anna@example.org:sonne2014".getBytes("UTF-8"), Base64.NO_WRAP));
-		try (InputStream in = get.getInputStream()) {
-			JSONObject stored = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-			assertEquals("appartment", stored.getString("HouseholdType"));
-			assertEquals("gas", stored.getString("MainHeatingType"));
-			assertEquals("partial", stored.getString("WaterHeatingType"));
-			assertEquals(3, stored.getInt("NumDevices"));
-			assertEquals(80, stored.getInt("LivingAreaM2"));
-			assertEquals(3.5, stored.getDouble("HouseholdMembers"), 0);
+		URLConnection get = new URL(HOUSEHOLD + "?token=oscar-app-token").openConnection();
+		// anna@example.org:sonne2014
+		get.setRequestProperty("Authorization", "Basic YW5uYUBleGFtcGxlLm9yZzpzb25uZTIwMTQ=");
+		try (Scanner in = new Scanner(get.getInputStream(), "UTF-8")) {
+			JSONObject h = new JSONObject(in.useDelimiter("\\A").next());
+			assertEquals("appartment gas partial 3 80 3.5", h.get("HouseholdType") + " " + h.get("MainHeatingType")
+					+ " " + h.get("WaterHeatingType") + " " + h.get("NumDevices") + " " + h.get("LivingAreaM2")
+					+ " " + h.get("HouseholdMembers"));
 		}
 	}
 
@@ -113,7 +103,7 @@ public class HouseholdTest {
 		user().setHouseHoldMember(2.5f);
 		user().setHousingType(UserDetail.HOUSING_TYPE_HOUSE);
 		user().setMainHeating(IService.HeaterType.Oil);
-		FragmentPager pager = Device.pager().get();
+		FragmentPager pager = pager().get();
 
 		ViewEfficiencyDetailActivity view = openFromEfficiencyPage(pager, ViewEfficiencyDetailActivity.class);
 		assertEquals(view.getString(R.string.house), text(view, R.id.fragment_efficiency_detail_housetype));

@@ -1,12 +1,7 @@
 package com.telrolia.gui;
 
-import static com.telrolia.gui.Device.DAY;
-import static com.telrolia.gui.Device.factory;
-import static com.telrolia.gui.Device.meter;
-import static com.telrolia.gui.Device.reading;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.telrolia.gui.Device.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -59,8 +54,8 @@ public class ReadingsListTest {
 		meter(7, "DayTime/NightTime", true);
 		CounterEntry older = reading(7, 1000 * DAY, 100, 50);
 		reading(7, 1007 * DAY, 110.5, 52);
-		FragmentPager pager = Device.pager().get();
-		Device.page(pager, 1).findViewById(R.id.fragment_measurement_button_more).performClick();
+		FragmentPager pager = pager().get();
+		page(pager, 1).findViewById(R.id.fragment_measurement_button_more).performClick();
 		Intent intent = shadowOf(pager).getNextStartedActivity();
 		AllCounterEntriesListActivity list = Robolectric
 				.buildActivity(AllCounterEntriesListActivity.class, intent).setup().get();

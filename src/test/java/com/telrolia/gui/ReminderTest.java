@@ -1,11 +1,7 @@
 package com.telrolia.gui;
 
-import static com.telrolia.gui.Device.find;
-import static com.telrolia.gui.Device.page;
-import static com.telrolia.gui.Device.user;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.telrolia.gui.Device.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -62,15 +58,12 @@ public class ReminderTest {
 
 	@Test
 	public void theReminderPageSetsTheWeeklyAlarm() throws Exception {
-		View page = page(Device.pager().get(), 2);
+		View page = page(pager().get(), 2);
 		View toggle = page.findViewById(R.id.fragment_reminder_toggle);
 
 		toggle.performClick();
 		// the default reminder, Monday 21 May 2012 10:00, lies in the past: the alarm fires at once
-		assertTrue(alarmAtTheReminder().triggerAtTime <= System.currentTimeMillis());
-		Calendar reminder = Calendar.getInstance();
-		reminder.setTime(user().getCurrentReminder());
-		assertEquals(2012, reminder.get(Calendar.YEAR));
+		assertEquals(new Date(112, 4, 21, 10, 0).getTime(), alarmAtTheReminder().triggerAtTime);
 
 		((Spinner) page.findViewById(R.id.fragment_reminder_day_spinner)).setSelection(3);
 		TestApp.waitFor("a Wednesday reminder", () -> user().getCurrentReminder().getDay() == 3);
@@ -82,6 +75,7 @@ public class ReminderTest {
 		hour.setValue(7);
 		((NumberPicker) ((ViewGroup) hour.getParent()).getChildAt(1)).setValue(6);
 		dialog.findViewById(android.R.id.button1).performClick();
+		Calendar reminder = Calendar.getInstance();
 		reminder.setTime(user().getCurrentReminder());
 		assertEquals(Calendar.WEDNESDAY, reminder.get(Calendar.DAY_OF_WEEK));
 		assertEquals(7, reminder.get(Calendar.HOUR_OF_DAY));
@@ -96,7 +90,7 @@ public class ReminderTest {
 
 	@Test
 	public void theAlarmPostsTheNotificationThatOpensPageOne() throws Exception {
-		Device.pager();
+		pager();
 		user().setReminderSet(true);
 		alarms.fireAlarm(alarmAtTheReminder());
 		TestApp.waitFor("the notification", () -> shadowOf(notifications).getNotification(111) != null);

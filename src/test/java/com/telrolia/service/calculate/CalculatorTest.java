@@ -1,11 +1,7 @@
 package com.telrolia.service.calculate;
 
-import static com.telrolia.gui.Device.DAY;
-import static com.telrolia.gui.Device.factory;
-import static com.telrolia.gui.Device.meter;
-import static com.telrolia.gui.Device.reading;
-import static com.telrolia.gui.Device.user;
-import static org.junit.Assert.assertEquals;
+import static com.telrolia.gui.Device.*;
+import static org.junit.Assert.*;
 
 import ch.fenrivo.orm.DataChangeListener;
 import ch.fenrivo.orm.Meter;
