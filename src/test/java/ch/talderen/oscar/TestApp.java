@@ -2,6 +2,7 @@ package ch.talderen.oscar;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import ch.fenrivo.orm.DataChangeListener;
@@ -12,6 +13,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -25,7 +27,9 @@ public final class TestApp {
 
 	/** Drops the process-wide singletons; call after each test, so the next one starts fresh. */
 	public static void reset() {
+		waitForBackgroundTasks();
 		drainNotifications();
+		waitForBackgroundTasks();
 		String[][] singletons = {
 				{ "ch.fenrivo.orm.SMManagedObjectFactory", "instance" },
 				{ "ch.fenrivo.orm.SMNotificationCenter", "instance" },
@@ -42,6 +46,25 @@ public final class TestApp {
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Lets the AsyncTasks still running end first (a page's onResume starts some): one that called
+	 * into the factory after the reset would rebuild it with this test's context and database.
+	 */
+	private static void waitForBackgroundTasks() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 20000;
+		while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("background tasks still running");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
