@@ -5,8 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import ch.fenrivo.orm.CounterEntry;
+import ch.fenrivo.orm.DataChangeListener;
 import ch.fenrivo.orm.Meter;
+import ch.fenrivo.orm.SMManagedObject;
 import ch.fenrivo.orm.SMManagedObjectFactory;
+import ch.fenrivo.orm.SMNotificationCenter;
 import ch.fenrivo.orm.UserDetail;
 import ch.talderen.oscar.TestApp;
 
@@ -55,6 +58,22 @@ public final class Device {
 		ActivityController<FragmentPager> c = Robolectric.buildActivity(FragmentPager.class).setup();
 		TestApp.waitFor("the start-up tasks", () -> !factory().findStatusObject().isProgressOngoing());
 		return c;
+	}
+
+	/** Waits until every change queued so far has reached all listeners. */
+	public static void settle() throws Exception {
+		SMManagedObject marker = new SMManagedObject() {
+			@Override
+			public Integer getUniqueCashID() {
+				return 0;
+			}
+		};
+		boolean[] seen = { false };
+		DataChangeListener spy = ob -> seen[0] |= ob == marker;
+		SMNotificationCenter.getInstance().addListener(spy);
+		SMNotificationCenter.getInstance().dataChanged(marker);
+		TestApp.waitFor("the queued changes", () -> seen[0]);
+		SMNotificationCenter.getInstance().removeListener(spy);
 	}
 
 	public static View page(FragmentPager pager, int position) {

@@ -3,19 +3,15 @@ package com.telrolia.service.calculate;
 import static com.telrolia.gui.Device.*;
 import static org.junit.Assert.*;
 
-import ch.fenrivo.orm.DataChangeListener;
-import ch.fenrivo.orm.Meter;
 import ch.fenrivo.orm.SMStatus;
 import ch.talderen.oscar.TestApp;
 
 import com.telrolia.service.IService;
-import com.telrolia.service.ServiceFactory;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 9: the weekly consumption of the current meter (the app starts the Calculator). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,24 +45,17 @@ public class CalculatorTest {
 
 	@Test
 	public void waitsForAMeterSyncToEndBeforeRecalculating() throws Exception {
-		boolean[] meterSeen = { false };
-		DataChangeListener spy = ob -> meterSeen[0] |= ob instanceof Meter;
-		ServiceFactory.getInstance(RuntimeEnvironment.getApplication()).addNotificationListener(spy);
-		Meter m = meter(7, "DayTime/NightTime", true);
-		TestApp.waitFor("the new meter", () -> meterSeen[0]);
+		meter(7, "DayTime/NightTime", true);
+		settle();
 		SMStatus status = factory().findStatusObject();
 
 		status.setProgressOngoingForTypew(IService.StatusTypes.METER_SYNC, true);
-		meterSeen[0] = false;
 		reading(7, 1000 * DAY, 100, 50);
 		reading(7, 1007 * DAY, 107, 57);
-		m.setUnit("kWh");
-		// every change before the meter's has reached the Calculator by now
-		TestApp.waitFor("the meter change", () -> meterSeen[0]);
+		settle();
 		assertEquals(-1, user().getCurrentWeeklyConsumption(), 0);
 
 		status.setProgressOngoingForTypew(IService.StatusTypes.METER_SYNC, false);
 		waitForConsumption(14);
-		ServiceFactory.getInstance(RuntimeEnvironment.getApplication()).removeNotificationListener(spy);
 	}
 }
