@@ -10,6 +10,7 @@ import ch.fenrivo.orm.SMManagedObject;
 import ch.fenrivo.orm.SMNotificationCenter;
 
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -51,20 +52,32 @@ public final class TestApp {
 
 	/**
 	 * Lets the AsyncTasks still running end first (a page's onResume starts some): one that called
-	 * into the factory after the reset would rebuild it with this test's context and database.
+	 * into the factory after the reset would rebuild it with this test's context and database. The
+	 * serial executor is asked, as the pool alone looks idle while it hands on the next task.
 	 */
 	private static void waitForBackgroundTasks() {
+		Object serial = AsyncTask.SERIAL_EXECUTOR;
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 20000;
-		while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("background tasks still running");
-			}
-			try {
+		try {
+			Field active = serial.getClass().getDeclaredField("mActive");
+			Field queued = serial.getClass().getDeclaredField("mTasks");
+			active.setAccessible(true);
+			queued.setAccessible(true);
+			while (true) {
+				synchronized (serial) {
+					if (active.get(serial) == null && ((Collection<?>) queued.get(serial)).isEmpty()
+							&& pool.getActiveCount() == 0) {
+						return;
+					}
+				}
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("background tasks still running");
+				}
 				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
 			}
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -38,7 +38,7 @@ public class ReadingsListTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** Long-presses the row and picks the context menu's delete entry (the only one). */
+	/** Opens the row's context menu and picks its only entry, delete. */
 	private static void delete(AllCounterEntriesListActivity list, int position, Runnable beforePicking) {
 		ListView view = list.getListView();
 		list.openContextMenu(view.getChildAt(position));
