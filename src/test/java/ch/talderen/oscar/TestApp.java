@@ -5,9 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import ch.fenrivo.orm.DataChangeListener;
+import ch.fenrivo.orm.SMManagedObject;
+import ch.fenrivo.orm.SMNotificationCenter;
+
 import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -21,9 +28,9 @@ public final class TestApp {
 
 	/** Drops the process-wide singletons; call after each test, so the next one starts fresh. */
 	public static void reset() {
-		// A task still queued or running would re-create the factory after the reset, on this
-		// test's database, and the next test would use it: let the queue run empty first.
-		drainBackgroundTasks();
+		waitForBackgroundTasks();
+		drainNotifications();
+		waitForBackgroundTasks();
 		String[][] singletons = {
 				{ "ch.fenrivo.orm.SMManagedObjectFactory", "instance" },
 				{ "ch.fenrivo.orm.SMNotificationCenter", "instance" },
@@ -38,21 +45,92 @@ public final class TestApp {
 				field.setAccessible(true);
 				field.set(null, null);
 			}
+			// shared by every MeterSpinner: its first selection only sets the start position
+			Field lastSelection = Class.forName("com.telrolia.gui.MeterSpinner")
+					.getDeclaredField("lastSelection");
+			lastSelection.setAccessible(true);
+			lastSelection.setInt(null, -1);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	private static void drainBackgroundTasks() {
+	/**
+	 * Lets the AsyncTasks still running end first (a page's onResume starts some): one that called
+	 * into the factory after the reset would rebuild it with this test's context and database. The
+	 * serial executor is asked, as the pool alone looks idle while it hands on the next task.
+	 */
+	public static void waitForBackgroundTasks() {
+		Object serial = AsyncTask.SERIAL_EXECUTOR;
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 20000;
 		try {
-			for (int i = 0; i < 3; i++) {
-				FutureTask<Void> marker = new FutureTask<Void>(() -> null);
-				AsyncTask.SERIAL_EXECUTOR.execute(marker);
-				marker.get(60, TimeUnit.SECONDS);
-				shadowOf(Looper.getMainLooper()).idle();
+			Field active = serial.getClass().getDeclaredField("mActive");
+			Field queued = serial.getClass().getDeclaredField("mTasks");
+			active.setAccessible(true);
+			queued.setAccessible(true);
+			while (true) {
+				synchronized (serial) {
+					if (active.get(serial) == null && ((Collection<?>) queued.get(serial)).isEmpty()
+							&& pool.getActiveCount() == 0) {
+						return;
+					}
+				}
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("background tasks still running");
+				}
+				Thread.sleep(20);
 			}
-		} catch (Exception e) {
-			throw new IllegalStateException("background tasks did not finish", e);
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Lets the notification worker deliver every queued change first: a listener that ran after
+	 * the reset would rebuild the singletons with this test's context and database.
+	 */
+	public static void drainNotifications() {
+		try {
+			Field instance = SMNotificationCenter.class.getDeclaredField("instance");
+			Field changes = SMNotificationCenter.class.getDeclaredField("changes");
+			instance.setAccessible(true);
+			changes.setAccessible(true);
+			SMNotificationCenter center = (SMNotificationCenter) instance.get(null);
+			if (center == null) {
+				return;
+			}
+			CountDownLatch idle = new CountDownLatch(1);
+			SMManagedObject marker = new SMManagedObject() {
+				@Override
+				public Integer getUniqueCashID() {
+					return 0;
+				}
+			};
+			// the last listener gets the marker after all others; queue it again while more waits
+			DataChangeListener last = ob -> {
+				synchronized (center) {
+					try {
+						if (ob != marker) {
+							return;
+						} else if (((List<?>) changes.get(center)).isEmpty()) {
+							idle.countDown();
+						} else {
+							center.dataChanged(marker);
+						}
+					} catch (IllegalAccessException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			};
+			center.addListener(last);
+			center.dataChanged(marker);
+			if (!idle.await(20, TimeUnit.SECONDS)) {
+				throw new AssertionError("the notification worker did not settle");
+			}
+			center.removeListener(last);
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
