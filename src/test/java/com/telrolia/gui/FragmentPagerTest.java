@@ -63,7 +63,7 @@ public class FragmentPagerTest {
 	}
 
 	/** The user data a login on an earlier run left behind. */
-	static UserDetail storedLogin() {
+	public static UserDetail storedLogin() {
 		UserDetail user = SMManagedObjectFactory.getInstance().findOrCreateUserDetail();
 		user.setUsername("anna@example.org");
 		user.setPassword("sonne2014");

@@ -12,10 +12,10 @@ import ch.fenrivo.orm.SMManagedObjectFactory;
 import ch.fenrivo.orm.SavingTip;
 import ch.fenrivo.orm.SavingTipComment;
 import ch.fenrivo.orm.SavingTipReminder;
-import ch.fenrivo.orm.UserDetail;
 import ch.talderen.oscar.StubBackend;
 import ch.talderen.oscar.TestApp;
 
+import com.telrolia.gui.FragmentPagerTest;
 import com.telrolia.service.R;
 import com.telrolia.service.ServiceFactory;
 
@@ -40,10 +40,7 @@ public class SyncJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		StubBackend.restart();
-		UserDetail user = factory().findOrCreateUserDetail();
-		user.setUsername("anna@example.org");
-		user.setPassword("sonne2014");
-		user.setUserID(1001);
+		FragmentPagerTest.storedLogin();
 	}
 
 	@After
