@@ -178,14 +178,14 @@ def neighbourhood(q):
 def efficiency(q):
     num = lambda k, d: float(q[k]) if q.get(k) not in (None, '') and math.isfinite(float(q[k])) and float(q[k]) > 0 else d
     try:
-        members, area, devices = num('householdMembers', 2.0), num('livingAreaM2', 100.0), num('numDevices', 2.0)
+        members, area, devices = num('householdMembers', 2.0), num('livingAreaM2', 100.0), num('numDevices', 10.0)
         month = int(q.get('month') or 1)
         wc = float(q.get('weeklyConsumption', 'nan'))
     except ValueError:
         raise HttpError(400, 'bad number')
     water, heat = q.get('waterHeatingType', 'other'), q.get('mainHeatingType', 'other')
     season = (1.0, 0.9, 0.7, 0.5, 0.2, 0, 0, 0, 0.2, 0.5, 0.8, 1.0)[(month - 1) % 12]
-    expected = 15 + 10 * members + 0.04 * area + 5 * devices
+    expected = 15 + 10 * members + 0.04 * area + devices
     expected += members * {'electric': 6, 'heat pump': 2, 'heatpumpground': 2, 'partial': 3}.get(water, 0)
     expected += area * season * {'electric': 3.0, 'heat pump': 1.0, 'heatpumpground': 0.8}.get(heat, 0)
     guide = [{'rank': i, 'threshold': int(round(expected * f))}
@@ -327,7 +327,7 @@ class Handler(BaseHTTPRequestHandler):
                             if k in b:
                                 ok = HEATERS | ({'partial'} if k == 'WaterHeatingType' else set())
                                 rec[k] = b[k] if b[k] in ok else 'other'
-                        for k, conv in (('NumDevices', lambda v: min(4, max(0, int(float(v))))),
+                        for k, conv in (('NumDevices', lambda v: max(0, int(float(v)))),
                                         ('LivingAreaM2', lambda v: int(round(float(v)))),
                                         ('HouseholdMembers', float)):
                             if b.get(k) not in (None, ''):

@@ -148,8 +148,8 @@ public class EfficiencyDetailActivity extends Activity implements
 
 		water_type_spinner.setSelection(user.getWaterHeating().ordinal(), true);
 
-		// The stored device count is mapped to its amount bucket for the spinner, while save()
-		// stores the selected position.
+		// The stored device count is mapped to its amount bucket for the spinner; save() stores
+		// the selected bucket's amount.
 		final IService.DevicesAmountTypes amountType = IService.DevicesAmountTypes
 				.fromDeviceCount(user.getNumberOfDevices());
 		electro_count_spinner.setSelection(amountType.getIndex(), true);
@@ -213,7 +213,8 @@ public class EfficiencyDetailActivity extends Activity implements
 		user.setWaterHeating(IService.WaterHeaterType.values()[water_type_spinner
 				.getSelectedItemPosition()]);
 
-		user.setNumberOfDevices(electro_count_spinner.getSelectedItemPosition());
+		user.setNumberOfDevices(IService.DevicesAmountTypes.get(
+				electro_count_spinner.getSelectedItemPosition()).getAmount());
 
 		user.setM2(areaValue);
 		user.setHouseHoldMember(peopleValue);

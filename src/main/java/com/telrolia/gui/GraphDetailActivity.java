@@ -116,8 +116,8 @@ public class GraphDetailActivity extends ListActivity implements DataChangeListe
 
 		@Override
 		public int getCount() {
-			// Each row compares an entry with the next one, so n entries give n-1 rows.
-			return items.size()-1;
+			// Each row compares an entry with the next one, so n entries give n-1 rows (none for none).
+			return Math.max(0, items.size()-1);
 		}
 
 		@Override

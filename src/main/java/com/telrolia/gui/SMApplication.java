@@ -5,6 +5,7 @@ import android.app.Application;
 import ch.fenrivo.orm.SMManagedObjectFactory;
 
 import com.telrolia.service.ServiceFactory;
+import com.telrolia.service.calculate.BENAlarmCenter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -34,6 +35,9 @@ public class SMApplication extends Application {
 		
 		super.onCreate();
 		
+		// The weekly reminder opens the main screen, also when it was not created in this process.
+		BENAlarmCenter.reminderActivity = FragmentPager.class;
+
 		//start the ServiceFactory here.
 		ServiceFactory.getInstance(this.getApplicationContext());
 

@@ -53,8 +53,8 @@ public class Service implements IService {
 	}
 
     public static int getDefaultDevicesCount() {
-    	// The default is the Medium choice, whose index is 2.
-    	return DevicesAmountTypes.DevicesAmountMedium.getIndex();
+    	// The default is the Medium choice's device count.
+    	return DevicesAmountTypes.DevicesAmountMedium.getAmount();
     }
 	
 	@Override

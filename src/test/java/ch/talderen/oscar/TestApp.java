@@ -38,7 +38,8 @@ public final class TestApp {
 				{ "com.telrolia.service.net.NetDaemon", "netDaemon" },
 				{ "com.telrolia.service.net.EfficiencyTask", "efficiencyTask" },
 				{ "com.telrolia.service.calculate.Calculator", "weeklyConsumption" },
-				{ "com.telrolia.service.calculate.EfficiencyCalculator", "theEfficiencyCalculator" } };
+				{ "com.telrolia.service.calculate.EfficiencyCalculator", "theEfficiencyCalculator" },
+				{ "com.telrolia.service.calculate.BENAlarmCenter", "reminderActivity" } };
 		try {
 			for (String[] singleton : singletons) {
 				Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);

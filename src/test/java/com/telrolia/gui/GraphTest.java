@@ -70,4 +70,15 @@ public class GraphTest {
 		assertEquals("30.0 " + detail.getString(R.string.kWh), text(list.getChildAt(0), R.id.weeklyConsumation));
 		assertEquals("20.0 " + detail.getString(R.string.kWh), text(list.getChildAt(1), R.id.weeklyConsumation));
 	}
+
+	@Test
+	public void theWeeklyListShowsItsEmptyTextWithoutReadings() throws Exception {
+		meter(7, "DayTime/NightTime", true);
+		FragmentPager pager = pager().get();
+		page(pager, 4).findViewById(R.id.fragment_efficiency_button_more).performClick();
+		GraphDetailActivity detail = Robolectric.buildActivity(GraphDetailActivity.class,
+				shadowOf(pager).getNextStartedActivity()).setup().get();
+		assertEquals(0, detail.getListView().getCount());
+		assertEquals(View.VISIBLE, detail.findViewById(android.R.id.empty).getVisibility());
+	}
 }

@@ -90,10 +90,25 @@ public class HouseholdTest {
 		get.setRequestProperty("Authorization", "Basic YW5uYUBleGFtcGxlLm9yZzpzb25uZTIwMTQ=");
 		try (Scanner in = new Scanner(get.getInputStream(), "UTF-8")) {
 			JSONObject h = new JSONObject(in.useDelimiter("\\A").next());
-			assertEquals("appartment gas partial 3 80 3.5", h.get("HouseholdType") + " " + h.get("MainHeatingType")
+			assertEquals("appartment gas partial 15 80 3.5", h.get("HouseholdType") + " " + h.get("MainHeatingType")
 					+ " " + h.get("WaterHeatingType") + " " + h.get("NumDevices") + " " + h.get("LivingAreaM2")
 					+ " " + h.get("HouseholdMembers"));
 		}
+	}
+
+	@Test
+	public void theDefaultIsMediumAndTheChosenDeviceAmountIsShownAgain() throws Exception {
+		FragmentPager pager = pager().get();
+		EfficiencyDetailActivity edit = openFromEfficiencyPage(pager, EfficiencyDetailActivity.class);
+		Spinner devices = (Spinner) edit.findViewById(R.id.fragment_efficiency_detail_numberOfElectro_spinner);
+		assertEquals(IService.DevicesAmountTypes.DevicesAmountMedium.getIndex(), devices.getSelectedItemPosition());
+		devices.setSelection(IService.DevicesAmountTypes.DevicesAmountMany.getIndex());
+		edit.findViewById(R.id.oscar_save_button).performClick();
+
+		user().setUserToken("tok-anna-1001");
+		ViewEfficiencyDetailActivity view = openFromEfficiencyPage(pager, ViewEfficiencyDetailActivity.class);
+		assertEquals(view.getString(R.string.amount_choose_high),
+				text(view, R.id.fragment_efficiency_detail_numberOfElectro));
 	}
 
 	@Test

@@ -90,7 +90,7 @@ public class ReminderTest {
 
 	@Test
 	public void theAlarmPostsTheNotificationThatOpensPageOne() throws Exception {
-		pager();
+		// the main screen is not created before the alarm, as a week after it was last used
 		user().setReminderSet(true);
 		alarms.fireAlarm(alarmAtTheReminder());
 		TestApp.waitFor("the notification", () -> shadowOf(notifications).getNotification(111) != null);

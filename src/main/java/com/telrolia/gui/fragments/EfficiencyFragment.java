@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ch.fenrivo.orm.DataChangeListener;
 import ch.fenrivo.orm.SMManagedObject;
@@ -104,6 +105,7 @@ public class EfficiencyFragment extends Fragment implements DataChangeListener, 
             String errorMessage = status.getErrorMessage(IService.StatusTypes.EFFICIENCY);
             if(errorMessage!=null && !displayedEfficiencyError) {
                 displayedEfficiencyError = true;
+                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
             }
         }
     }

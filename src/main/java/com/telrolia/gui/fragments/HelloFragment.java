@@ -184,6 +184,7 @@ public class HelloFragment extends Fragment implements ViewTreeObserver.OnGlobal
     public void onResume() {
         ServiceFactory.getInstance(getActivity()).addNotificationListener(this);
         super.onResume();
+        showBadge();
     }
 
     @Override

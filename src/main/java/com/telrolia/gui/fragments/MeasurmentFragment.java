@@ -321,9 +321,8 @@ public class MeasurmentFragment extends Fragment implements
 				entry.setCreated(new Date());
 				entry.setDeleted(false);
 				entry.setDtEntryDouble(dtEntry);
-				// For single meters the NT value already stored on the entry is left as is.
-				if (singleMeterType == false)
-					entry.setNtEntryDouble(ntEntry);
+				// For single meters ntEntry stays 0.0, as for their synced readings.
+				entry.setNtEntryDouble(ntEntry);
 				entry.setTimestamp(cal.getTime());
 				entry.setChangePropagationEnabled(true);
 

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ch.fenrivo.orm.DataChangeListener;
 import ch.fenrivo.orm.SMManagedObject;
@@ -143,7 +144,9 @@ public class NeighborFragment extends Fragment implements DataChangeListener, Vi
 						}else{
 							if(didStartNeighborSync){
 								progress.setVisibility(View.INVISIBLE);
-								status.getErrorMessage(IService.StatusTypes.NEIGHBOUR);
+								String errorMessage = status.getErrorMessage(IService.StatusTypes.NEIGHBOUR);
+								if (errorMessage != null)
+									Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
 								calculateBars();
 							}
 							didStartNeighborSync = false;

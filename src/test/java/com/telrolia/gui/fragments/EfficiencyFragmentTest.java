@@ -3,7 +3,6 @@ package com.telrolia.gui.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 import ch.fenrivo.orm.CounterEntry;
 import ch.fenrivo.orm.Meter;
 import ch.fenrivo.orm.SMManagedObjectFactory;
-import ch.fenrivo.orm.SMStatus;
 import ch.fenrivo.orm.UserDetail;
 import ch.talderen.oscar.StubBackend;
 import ch.talderen.oscar.TestApp;
@@ -30,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: the rating from the stand-in's efficiency answer, shown on the Efficiency page. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,16 +103,14 @@ public class EfficiencyFragmentTest {
 	}
 
 	@Test
-	public void failedRequestLeavesErrorMessageAndRating() throws Exception {
+	public void failedRequestIsToldToTheUserAndLeavesTheRating() throws Exception {
 		StubBackend.stop();
-		Context context = RuntimeEnvironment.getApplication();
 		mainMeterWithReadings(2);
 		TestApp.waitFor("weekly consumption", () -> user.getCurrentWeeklyConsumption() == 94.0);
-		EfficiencyCalculator.start(context);
-		SMStatus status = factory.findStatusObject();
-		TestApp.waitFor("failed request", () -> status.getErrorMessage(IService.StatusTypes.EFFICIENCY) != null
-				&& !status.isProgressOngoingOfType(IService.StatusTypes.EFFICIENCY));
-		assertEquals(context.getString(R.string.status_error_efficiency), status.getErrorMessage(IService.StatusTypes.EFFICIENCY));
+		FragmentPager activity = Robolectric.buildActivity(FragmentPager.class).setup().get();
+		String error = activity.getString(R.string.status_error_efficiency);
+		TestApp.waitFor("the error toast", () -> ShadowToast.showedToast(error));
+		assertEquals(error, factory.findStatusObject().getErrorMessage(IService.StatusTypes.EFFICIENCY));
 		assertEquals(EfficiencyCalculator.Rating.NA.value, user.getCurrentRating());
 	}
 }

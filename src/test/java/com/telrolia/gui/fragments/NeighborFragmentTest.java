@@ -21,6 +21,7 @@ import ch.talderen.oscar.TestApp;
 import com.telrolia.gui.FragmentPager;
 import com.telrolia.gui.NeighborDetailActivity;
 import com.telrolia.gui.R;
+import com.telrolia.service.net.Tasks.Gate;
 
 import java.time.Instant;
 import java.util.Date;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 14: the Neighbour page compares with the stand-in; its detail screen uploads the address. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +118,19 @@ public class NeighborFragmentTest {
 		TestApp.waitFor("new comparison", () -> "Limmatquai".equals(label.getText().toString()));
 		assertFalse(user.isAddressDirty());
 		assertEquals("12", user.getStreetNumber());
+	}
+
+	@Test
+	public void aFailedComparisonIsToldToTheUser() throws Exception {
+		anna(7);
+		StubBackend.stop();
+		Gate gate = Gate.hold();
+		FragmentPager activity = Robolectric.buildActivity(FragmentPager.class).setup().get();
+		View progress = activity.findViewById(R.id.fragment_neighbor_progressbar);
+		TestApp.waitFor("the comparison to start", () -> progress.getVisibility() == View.VISIBLE);
+		gate.open();
+		String error = activity.getString(R.string.error_neighbourhoodeffiziency_could_not_load);
+		TestApp.waitFor("the error toast", () -> ShadowToast.showedToast(error));
 	}
 
 	@Test

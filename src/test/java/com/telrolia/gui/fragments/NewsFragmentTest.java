@@ -22,6 +22,7 @@ import ch.talderen.oscar.TestApp;
 import com.telrolia.gui.FragmentPager;
 import com.telrolia.gui.NewsDetailPager;
 import com.telrolia.gui.R;
+import com.telrolia.service.net.Tasks;
 
 import java.util.Date;
 import java.util.List;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 15: both feeds read from the stand-in, listed, opened in NewsDetailPager and marked read. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +71,8 @@ public class NewsFragmentTest {
 	@Test
 	public void newsPageShowsFeedWithImagesBadgeAndMarksShownItemsRead() throws Exception {
 		factory.findOrCreateFeedByDateAndTitle(new Date(0), "Stale");
-		FragmentPager activity = Robolectric.buildActivity(FragmentPager.class).setup().get();
+		ActivityController<FragmentPager> controller = Robolectric.buildActivity(FragmentPager.class).setup();
+		FragmentPager activity = controller.get();
 		TestApp.waitFor("feed items with images", () -> {
 			List<FeedItemDBO> items = factory.findAllFeeds();
 			return items.size() == 2 && items.get(0).getItemImage() != null && items.get(1).getItemImage() != null;
@@ -84,11 +87,15 @@ public class NewsFragmentTest {
 
 		ListView list = list(activity, "android:switcher:" + R.id.pager + ":6");
 		TestApp.waitFor("two rows", () -> list.getAdapter().getCount() == 2);
+		// the news are read while the main screen is paused; Back resumes it
+		controller.pause();
 		NewsDetailPager pager = open(activity, list, 0);
 		assertTrue(shownHtml(pager, 0).contains("Energiesparwoche in Zürich"));
 		assertTrue(shownHtml(pager, 0).contains("data:image/png;base64,"));
 		assertTrue(items.get(0).getItemRead());
 		assertFalse(items.get(1).getItemRead());
+		Tasks.settle();
+		controller.resume();
 		TestApp.waitFor("badge 1", () -> "1".equals(badge.getText().toString()));
 
 		((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(1);
