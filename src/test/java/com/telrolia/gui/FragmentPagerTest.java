@@ -25,6 +25,7 @@ import com.telrolia.gui.fragments.MeasurmentFragment;
 import com.telrolia.gui.fragments.NeighborFragment;
 import com.telrolia.gui.fragments.NewsFragment;
 import com.telrolia.gui.fragments.ReminderFragment;
+import com.telrolia.service.net.Tasks;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,8 +49,7 @@ public class FragmentPagerTest {
 	@After
 	public void tearDown() throws Exception {
 		// let the start-up tasks end before the next test's app
-		TestApp.waitFor("the start-up tasks", () -> !SMManagedObjectFactory.getInstance()
-				.findStatusObject().isProgressOngoing());
+		Tasks.settle();
 		TestApp.reset();
 	}
 

@@ -1,5 +1,7 @@
 package com.telrolia.gui.fragments;
 
+import static com.telrolia.gui.Device.factory;
+import static com.telrolia.gui.Device.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +16,6 @@ import android.widget.EditText;
 import ch.fenrivo.orm.CounterEntry;
 import ch.fenrivo.orm.DataChangeListener;
 import ch.fenrivo.orm.Meter;
-import ch.fenrivo.orm.SMManagedObjectFactory;
 import ch.fenrivo.orm.SMStatus;
 import ch.fenrivo.orm.UserDetail;
 import ch.talderen.oscar.StubBackend;
@@ -58,14 +59,6 @@ public class LoginFragmentTest {
 	public void tearDown() throws Exception {
 		Tasks.settle();
 		TestApp.reset();
-	}
-
-	private static SMManagedObjectFactory factory() {
-		return SMManagedObjectFactory.getInstance();
-	}
-
-	private static UserDetail user() {
-		return factory().findOrCreateUserDetail();
 	}
 
 	private static SMStatus status() {

@@ -87,6 +87,17 @@ public class MeasurmentFragmentTest {
 	}
 
 	@Test
+	public void aSingleMeterReadingHasNoNightValueForTheWeeklyConsumption() throws Exception {
+		meter(8, "Single", false);
+		save(page(pager().get(), 1), "141", "");
+		CounterEntry entered = factory().findCounterEntryByMeterId(8).get(0);
+
+		// a week older, as the sync stores a Single meter's reading: night 0
+		reading(8, entered.getTimestamp().getTime() - 7 * DAY, 100, 0);
+		TestApp.waitFor("41 kWh a week", () -> user().getCurrentWeeklyConsumption() == 41);
+	}
+
+	@Test
 	public void aSmartMeterShowsTheLivePageOrTheOfflinePage() throws Exception {
 		Meter smart = meter(9, "Single", false);
 		smart.setSmart(true);

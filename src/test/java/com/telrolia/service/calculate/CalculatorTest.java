@@ -3,14 +3,9 @@ package com.telrolia.service.calculate;
 import static com.telrolia.gui.Device.*;
 import static org.junit.Assert.*;
 
-import android.view.View;
-import android.widget.EditText;
-
-import ch.fenrivo.orm.CounterEntry;
 import ch.fenrivo.orm.SMStatus;
 import ch.talderen.oscar.TestApp;
 
-import com.telrolia.gui.R;
 import com.telrolia.service.IService;
 
 import org.junit.After;
@@ -46,19 +41,6 @@ public class CalculatorTest {
 
 		user().setCurrentActiveMeter(8);
 		waitForConsumption(10);
-	}
-
-	@Test
-	public void aSingleMeterReadingEnteredOnTheMeasurementPageHasNoNightValue() throws Exception {
-		meter(8, "Single", false);
-		View page = page(pager().get(), 1);
-		((EditText) page.findViewById(R.id.fragment_measurement_measurement_highPrice)).setText("141");
-		page.findViewById(R.id.fragment_measurement_button_save_measurment).performClick();
-		CounterEntry entered = factory().findCounterEntryByMeterId(8).get(0);
-
-		// a week older, as the sync stores a Single meter's reading: night 0
-		reading(8, entered.getTimestamp().getTime() - 7 * DAY, 100, 0);
-		waitForConsumption(41);
 	}
 
 	@Test

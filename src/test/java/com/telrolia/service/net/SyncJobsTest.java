@@ -1,5 +1,6 @@
 package com.telrolia.service.net;
 
+import static com.telrolia.gui.Device.factory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import ch.fenrivo.orm.QuizMetadata;
-import ch.fenrivo.orm.SMManagedObjectFactory;
 import ch.fenrivo.orm.SavingTip;
 import ch.fenrivo.orm.SavingTipComment;
 import ch.fenrivo.orm.SavingTipReminder;
@@ -47,10 +47,6 @@ public class SyncJobsTest {
 	public void tearDown() throws Exception {
 		Tasks.settle();
 		TestApp.reset();
-	}
-
-	private static SMManagedObjectFactory factory() {
-		return SMManagedObjectFactory.getInstance();
 	}
 
 	/** A full sync, as the Sync button runs it. */
