@@ -184,7 +184,9 @@ public class HelloFragment extends Fragment implements ViewTreeObserver.OnGlobal
     public void onResume() {
         ServiceFactory.getInstance(getActivity()).addNotificationListener(this);
         super.onResume();
-        showBadge();
+        if (info.getWidth() > 0) {
+            showBadge();
+        }
     }
 
     @Override

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import ch.fenrivo.orm.FeedItemDBO;
@@ -71,8 +73,23 @@ public class NewsFragmentTest {
 	@Test
 	public void newsPageShowsFeedWithImagesBadgeAndMarksShownItemsRead() throws Exception {
 		factory.findOrCreateFeedByDateAndTitle(new Date(0), "Stale");
+		Tasks.Gate gate = Tasks.Gate.hold();
 		ActivityController<FragmentPager> controller = Robolectric.buildActivity(FragmentPager.class).setup();
 		FragmentPager activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the stored unread item's badge stands at the News button's corner
+		TextView badge = (TextView) activity.findViewById(R.id.badge_view);
+		View info = activity.findViewById(R.id.button_info);
+		int[] at = new int[2];
+		int[] root = new int[2];
+		info.getLocationOnScreen(at);
+		activity.findViewById(R.id.rootLayout_hello).getLocationOnScreen(root);
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) badge.getLayoutParams();
+		assertEquals("1", badge.getText().toString());
+		assertTrue(info.getWidth() > 0);
+		assertEquals(at[0] - root[0] + info.getWidth() / 3 * 2, params.leftMargin);
+		assertEquals(at[1] - root[1] - info.getHeight() / 3, params.topMargin);
+		gate.open();
 		TestApp.waitFor("feed items with images", () -> {
 			List<FeedItemDBO> items = factory.findAllFeeds();
 			return items.size() == 2 && items.get(0).getItemImage() != null && items.get(1).getItemImage() != null;
@@ -82,7 +99,6 @@ public class NewsFragmentTest {
 		assertEquals("Neue Stromtarife ab April", items.get(1).getItemTitle());
 		assertEquals("image/png", items.get(0).getItemImageMIMEType());
 		assertFalse(items.get(0).getItemDescription().contains("<img"));
-		TextView badge = (TextView) activity.findViewById(R.id.badge_view);
 		TestApp.waitFor("badge 2", () -> "2".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);
 
 		ListView list = list(activity, "android:switcher:" + R.id.pager + ":6");
@@ -97,6 +113,7 @@ public class NewsFragmentTest {
 		Tasks.settle();
 		controller.resume();
 		TestApp.waitFor("badge 1", () -> "1".equals(badge.getText().toString()));
+		assertEquals(at[0] - root[0] + info.getWidth() / 3 * 2, params.leftMargin);
 
 		((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(1);
 		assertTrue(items.get(1).getItemRead());
