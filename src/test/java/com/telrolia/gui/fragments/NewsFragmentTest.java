@@ -87,7 +87,8 @@ public class NewsFragmentTest {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) badge.getLayoutParams();
 		assertEquals("1", badge.getText().toString());
 		assertTrue(info.getWidth() > 0);
-		assertEquals(at[0] - root[0] + info.getWidth() / 3 * 2, params.leftMargin);
+		int left = at[0] - root[0] + info.getWidth() / 3 * 2;
+		assertEquals(left, params.leftMargin);
 		assertEquals(at[1] - root[1] - info.getHeight() / 3, params.topMargin);
 		gate.open();
 		TestApp.waitFor("feed items with images", () -> {
@@ -113,7 +114,7 @@ public class NewsFragmentTest {
 		Tasks.settle();
 		controller.resume();
 		TestApp.waitFor("badge 1", () -> "1".equals(badge.getText().toString()));
-		assertEquals(at[0] - root[0] + info.getWidth() / 3 * 2, params.leftMargin);
+		assertEquals(left, params.leftMargin);
 
 		((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(1);
 		assertTrue(items.get(1).getItemRead());
