@@ -10,7 +10,7 @@ Run:  python3 stubs/backend.py [--port 8765] [--host 127.0.0.1] [--seed stubs/se
 Prints "listening on <port>" once ready; stop it with Ctrl-C or SIGTERM.
 """
 import argparse, base64, hashlib, html, json, math, os, re, sys, threading
-from datetime import datetime, timedelta
+from datetime import datetime
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 from xml.sax.saxutils import escape as xesc
@@ -47,12 +47,9 @@ def fmt_dt(dt):  # the client's own 'kk' style: midnight hour written as 24 on t
     return dt.strftime('%Y-%m-%d ') + '%02d' % (dt.hour or 24) + dt.strftime(':%M:%S')
 
 
-def rss_date(dt):  # 'EEE, d MMM yyyy hh:mm:ss Z'; the client's lenient hh reads 12 as 00,
-    off = '+0000'  # so a noon-hour instant is written an hour later in +0100 (same instant)
-    if dt.hour == 12:
-        dt, off = dt + timedelta(hours=1), '+0100'
-    return '%s, %d %s %d %02d:%02d:%02d %s' % (DAYS[dt.weekday()], dt.day, MONTHS[dt.month - 1],
-                                               dt.year, dt.hour, dt.minute, dt.second, off)
+def rss_date(dt):  # 'EEE, d MMM yyyy HH:mm:ss Z'
+    return '%s, %d %s %d %02d:%02d:%02d +0000' % (DAYS[dt.weekday()], dt.day, MONTHS[dt.month - 1],
+                                                  dt.year, dt.hour, dt.minute, dt.second)
 
 
 def sha(s):

@@ -169,7 +169,7 @@ public interface IService {
     enum WaterHeaterType{
         Electric(R.string.heater_type_elec, "electric") ,
         PartiallyElectric(R.string.heater_type_part_elec, "partial"),
-        CentralHeating(R.string.heater_type_fernwaerme, "central heating"),
+        CentralHeating(R.string.heater_type_central_heating, "central heating"),
         Gas(R.string.heater_type_gas, "gas"),
         Oil(R.string.heater_type_oil, "oil"),
         Pellets(R.string.heater_type_wood_pellets, "pellets"),

@@ -28,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Locale;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 /** Job 12: the household details. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,15 +76,7 @@ public class HouseholdTest {
 		assertTrue(user.isHouseholdDetailDirty());
 
 		// then Anna logs in, and the user-data sync runs against the backend
-		StubBackend.restart();
-		user.setPassword("sonne2014");
-		user.setUsername("anna@example.org");
-		user.updateWithLoginJsonObject(new JSONObject().put("ID", 1001).put("FirstName", "Anna")
-				.put("Surname", "Muster").put("Token", "tok-anna-1001")
-				.put("HouseholdDetail", new JSONObject().put("href", HOUSEHOLD))
-				.put("Address", new JSONObject().put("href", "http://localhost:8765/api/v2/Address/501.json")));
-		new SyncTask(RuntimeEnvironment.getApplication()).setSyncers(new UserDataSyncer()).setForceSync(true)
-				.execute();
+		loginAnnaAndSyncUserData(user);
 		TestApp.waitFor("the upload", () -> !user.isHouseholdDetailDirty());
 
 		URLConnection get = new URL(HOUSEHOLD + "?token=oscar-app-token").openConnection();
@@ -93,6 +87,38 @@ public class HouseholdTest {
 			assertEquals("appartment gas partial 15 80 3.5", h.get("HouseholdType") + " " + h.get("MainHeatingType")
 					+ " " + h.get("WaterHeatingType") + " " + h.get("NumDevices") + " " + h.get("LivingAreaM2")
 					+ " " + h.get("HouseholdMembers"));
+		}
+	}
+
+	private static SyncTask loginAnnaAndSyncUserData(UserDetail user) throws Exception {
+		StubBackend.restart();
+		user.setPassword("sonne2014");
+		user.setUsername("anna@example.org");
+		user.updateWithLoginJsonObject(new JSONObject().put("ID", 1001).put("FirstName", "Anna")
+				.put("Surname", "Muster").put("Token", "tok-anna-1001")
+				.put("HouseholdDetail", new JSONObject().put("href", HOUSEHOLD))
+				.put("Address", new JSONObject().put("href", "http://localhost:8765/api/v2/Address/501.json")));
+		SyncTask sync = new SyncTask(RuntimeEnvironment.getApplication()).setSyncers(new UserDataSyncer())
+				.setForceSync(true);
+		sync.execute();
+		return sync;
+	}
+
+	/** The upload paths name the household and address in ASCII digits, whatever the device locale writes. */
+	@Test
+	public void householdAndAddressAreUploadedInALocaleWithOtherDigits() throws Exception {
+		Locale locale = Locale.getDefault();
+		try {
+			Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+			UserDetail user = user();
+			user.setHouseholdDetailDirty(true);
+			user.setAddressDirty(true);
+
+			loginAnnaAndSyncUserData(user).get(20, TimeUnit.SECONDS);
+			assertFalse(user.isHouseholdDetailDirty());
+			assertFalse(user.isAddressDirty());
+		} finally {
+			Locale.setDefault(locale);
 		}
 	}
 

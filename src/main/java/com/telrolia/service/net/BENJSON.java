@@ -5,7 +5,6 @@ import android.util.Log;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Static class to handle most (simple) processing of JSON responses as received from the server.
@@ -29,7 +28,7 @@ public class BENJSON {
 		JSONObject jobj = null;
 		
 		try {
-			jobj = (JSONObject) new JSONTokener(responseString).nextValue();
+			jobj = new JSONObject(responseString);
 			JSONArray jArr = jobj.getJSONArray(JSON_ARRAY_NAME);
 			// An empty "items" array throws JSONException here, so the result is null rather than
 			// an empty object.
@@ -49,7 +48,7 @@ public class BENJSON {
 		JSONArray jArr = null;
 		
 		try {
-			JSONObject jobj = (JSONObject) new JSONTokener(responseString).nextValue();
+			JSONObject jobj = new JSONObject(responseString);
 			jArr = jobj.getJSONArray(JSON_ARRAY_NAME);
 		} catch (JSONException e) {
 			Log.e("NET", "Result is not a Proper JSON String or no Array found");

@@ -2,7 +2,6 @@ package com.telrolia.service.net;
 
 import android.os.AsyncTask;
 
-import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -14,13 +13,13 @@ public abstract class BenNetworkTask<Params, Progress, Result> extends AsyncTask
 	private final static Object PRESENT = new Object();
 	
 	/**
-	 * Tasks are held only through weak references, so being registered never keeps a finished task
-	 * alive.
+	 * Tasks are the weak keys, so being registered never keeps a finished task alive, and a task
+	 * that is still referenced stays registered.
 	 */
-	static WeakHashMap<WeakReference<BenNetworkTask<?, ?, ?>>,Object> tasks = new WeakHashMap<WeakReference<BenNetworkTask<?,?,?>>, Object>(); 
+	static WeakHashMap<BenNetworkTask<?, ?, ?>,Object> tasks = new WeakHashMap<BenNetworkTask<?,?,?>, Object>(); 
 
 	private static synchronized void registerTask(BenNetworkTask<?, ?, ?> task){
-		tasks.put(new WeakReference<BenNetworkTask<?,?,?>>(task),PRESENT);
+		tasks.put(task,PRESENT);
 	}
 	
 	
@@ -29,15 +28,12 @@ public abstract class BenNetworkTask<Params, Progress, Result> extends AsyncTask
 	 * afterwards are not affected.
 	 */
 	public static synchronized void cancelAllTasks(){
-		for(WeakReference<BenNetworkTask<?, ?, ?>> taskRef:tasks.keySet()){
-			if(null!=taskRef){
-				BenNetworkTask<?, ?, ?> task = taskRef.get();
-				if(null!=task){
-					task.cancel(true);
-				}
+		for(BenNetworkTask<?, ?, ?> task:tasks.keySet()){
+			if(null!=task){
+				task.cancel(true);
 			}
 		}
-		tasks = new WeakHashMap<WeakReference<BenNetworkTask<?,?,?>>, Object>();
+		tasks = new WeakHashMap<BenNetworkTask<?,?,?>, Object>();
 	}
 	
 	/**

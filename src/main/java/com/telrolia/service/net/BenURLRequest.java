@@ -148,8 +148,11 @@ public class BenURLRequest {
 				for(String k:map.keySet()){
 					List<String> vals = map.get(k);
 					
+					// the credentials of the Authorization header stay out of the log
 					for(String v:vals){
-						Log.i("NET","\t"+k+": "+v);
+						if(!"Authorization".equalsIgnoreCase(k)){
+							Log.i("NET","\t"+k+": "+v);
+						}
 					}
 				}
 			}

@@ -163,7 +163,7 @@ public class FeedTask extends BenNetworkTask<Void, Void, Void> {
 		Pattern imagePattern = Pattern.compile("<img.*? src=\"(.*?)\".*?>");
 		Pattern imageRemoverPattern = Pattern.compile("<img(.*?)>");
 		// Locale.US lets English day and month names parse on any device language.
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss Z", Locale.US);
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
 
 		String itemTitle		= null;
 		String itemDescription	= null;
@@ -236,6 +236,10 @@ public class FeedTask extends BenNetworkTask<Void, Void, Void> {
 				}
 				else if(eventType == XmlPullParser.END_TAG && xpp.getName().equalsIgnoreCase(RSS_ITEM)) {
 					itemfound = false;
+					// an item without a description, or with an empty one, has an empty description
+					if(itemDescriptionRaw == null) {
+						itemDescriptionRaw = "";
+					}
 
 					Matcher m = imageRemoverPattern.matcher(itemDescriptionRaw);
 					itemDescription = m.replaceAll("");
@@ -250,9 +254,9 @@ public class FeedTask extends BenNetworkTask<Void, Void, Void> {
 					}
 					
 					Log.i("RSS", itemTitle+"\n"+itemPubDate+"\n"+itemDescription+"\n"+itemLink);
-					// One unparsable pubDate jumps to the catch. Later items are then skipped, and
-					// no stale items are deleted in that run.
-					Date date = sdf.parse(itemPubDate);
+					// One missing or unparsable pubDate jumps to the catch. Later items are then
+					// skipped, and no stale items are deleted in that run.
+					Date date = sdf.parse(itemPubDate == null ? "" : itemPubDate);
 
 					// Date and title identify an item. A changed title creates a new record, and
 					// the old one is deleted below.

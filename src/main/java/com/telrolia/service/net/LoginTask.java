@@ -92,8 +92,12 @@ Log.w("NET","User Object in LoginTask: "+user+" "+"id: "+user.getUserID());
 		if(loginResult.containsKey("response")) {
 			JSONObject userJson = BENJSON.getFirstItemFromJSONResponse((String) loginResult.get("response"));
 			
-			// If ID or Token is missing, the task response stays as it was.
-			if(userJson.has("ID") && userJson.has("Token")) {
+			// An answer without a first item is a failed login. If ID or Token is missing, the task
+			// response stays as it was.
+			if(userJson == null) {
+				SMManagedObjectFactory.getInstance().findStatusObject().setErrorMessage(IService.StatusTypes.LOGIN, context.getString(R.string.error_login));
+			}
+			else if(userJson.has("ID") && userJson.has("Token")) {
 				// 2: Update UserDetails
 				updateUserDetails(user, userJson);
 			}

@@ -132,13 +132,15 @@ public class MeterSyncer implements SyncTask.Syncer {
 					HashMap<String, Object> response = worker.run();
 					
 					if(response.containsKey("response")){
-						// Local entries of this meter and of -66 that the server did not return
-						// are deleted after a successful merge.
+						// Local entries of this meter, and of -66 once a real meter is current, that the
+						// server did not return are deleted after a successful merge.
 						final ArrayList<CounterEntry> toDelete = (ArrayList<CounterEntry>) SMManagedObjectFactory.getInstance().findCounterEntryByMeterId(meter.getMeterID());
-						toDelete.addAll((ArrayList<CounterEntry>) SMManagedObjectFactory.getInstance().findCounterEntryByMeterId(-66));
+						if(user.getCurrentActiveMeter().getMeterID()!=-66){
+							toDelete.addAll((ArrayList<CounterEntry>) SMManagedObjectFactory.getInstance().findCounterEntryByMeterId(-66));
+						}
 						final HashMap<Date, CounterEntry> updatedEntries = syncReadingsIntoDB(response);
 						// A null result means the response could not be parsed; nothing is deleted
-						// then.
+						// then, and the sync error is set.
 						if(updatedEntries!=null){
 							toDelete.removeAll(updatedEntries.values());
 							for(CounterEntry ce: toDelete){
@@ -146,6 +148,8 @@ public class MeterSyncer implements SyncTask.Syncer {
 								Log.w(SYNC, "ENTRY: "+ce.getTimestamp());
 								ce.delete();
 							}
+						}else{
+							SMManagedObjectFactory.getInstance().findStatusObject().setErrorMessage(IService.StatusTypes.METER_SYNC, context.getString(R.string.status_error_sync));
 						}
 						
 					}else{

@@ -438,7 +438,7 @@ public class UserDataSyncer implements SyncTask.Syncer {
 				}
 				BenURLRequest r = new BenURLRequest(ctx);
 				r.setUrlString(BenURLRequest.NET_REQUEST_V2_REST_URL);
-				r.setRequestName(String.format(
+				r.setRequestName(String.format(Locale.US,
 						FMT_NET_UPDATE_HOUSEHOLD_DATA, householdDetailId));
 				r.setRequestMethod("PUT");
 				r.setUsername(user.getUsername());
@@ -531,7 +531,7 @@ public class UserDataSyncer implements SyncTask.Syncer {
 
 				BenURLRequest r = new BenURLRequest(ctx);
 				r.setUrlString(BenURLRequest.NET_REQUEST_V2_REST_URL);
-				r.setRequestName(String.format(FMT_NET_UPDATE_ADDRESS_DATA, addressId));
+				r.setRequestName(String.format(Locale.US, FMT_NET_UPDATE_ADDRESS_DATA, addressId));
 				r.setRequestMethod("PUT");
 				r.setUsername(user.getUsername());
 				r.setPassword(user.getPassword());

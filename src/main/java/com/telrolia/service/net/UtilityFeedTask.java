@@ -48,7 +48,7 @@ public class UtilityFeedTask extends BenNetworkTask<Void, Void, Void>
 	public static final String RSS_LINK = "link";
 	public static final String RSS_PUBDATE = "pubDate";
 	public static final String RSS_LANG_PARAM = "lang";
-	public static final long ONE_HOUR = 1*1000;
+	public static final long ONE_HOUR = 60*60*1000;
 
 	private final Context context;
 
@@ -169,7 +169,7 @@ public class UtilityFeedTask extends BenNetworkTask<Void, Void, Void>
 		XmlPullParser xpp;
 
 		// Locale.US so English day and month names parse whatever the device language is.
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss Z", Locale.US);
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
 		String feedItemDate = null;
 		String feedItemTitle = null;
 		String rawDescription = null;
@@ -200,7 +200,11 @@ public class UtilityFeedTask extends BenNetworkTask<Void, Void, Void>
 					
 					if(xpp.getName().equalsIgnoreCase(RSS_ITEM)){
 						itemMode = true;
-						// an item without an image must not inherit the image of the previous item
+						// an item must not inherit the image or any other field of the previous item
+						feedItemTitle = null;
+						rawDescription = null;
+						feedItemLink = null;
+						feedItemDate = null;
 						feedImageLink = null;
 					}
 					else if(itemMode){
@@ -212,7 +216,7 @@ public class UtilityFeedTask extends BenNetworkTask<Void, Void, Void>
 						}
 						else if(xpp.getName().equalsIgnoreCase(RSS_DESCRIPTION)){
 							eventType = xpp.next();
-							rawDescription = new String(xpp.getText());
+							rawDescription = xpp.getText();
 						}
 						else if(xpp.getName().equalsIgnoreCase(RSS_LINK)){
 							eventType = xpp.next();
@@ -233,6 +237,10 @@ public class UtilityFeedTask extends BenNetworkTask<Void, Void, Void>
 					if(xpp.getName().equalsIgnoreCase(RSS_ITEM)){
 						// save the item to the DB
 						itemMode = false;
+						// an item without a description, or with an empty one, has an empty description
+						if(rawDescription == null){
+							rawDescription = "";
+						}
 						// The stored description has its img tags removed; the raw one keeps them.
 						feedItemDescription = imageRemoverPattern.matcher(rawDescription).replaceAll("");
 
@@ -251,7 +259,8 @@ public class UtilityFeedTask extends BenNetworkTask<Void, Void, Void>
 						Log.i("RSS", feedItemTitle +"\n"+ feedItemDate +"\n"+ feedItemDescription +"\n"+ feedItemLink);
 
 						// save to db
-						Date date = sdf.parse(feedItemDate);
+						// a missing pubDate ends the run like an unparsable one
+						Date date = sdf.parse(feedItemDate == null ? "" : feedItemDate);
 						UtilityFeedItemDBO feedItem;
 
 						// Identity is pubDate plus title; a changed title creates a new item, and

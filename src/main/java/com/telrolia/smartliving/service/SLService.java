@@ -19,7 +19,7 @@ public class SLService implements ISmartPlugService {
 	 * The first call creates the shared instance and starts NetDaemon; later calls return it and
 	 * ignore their context.
 	 */
-	public SLService getInstance(Context context){
+	public static SLService getInstance(Context context){
 		if(instance == null){
 			instance = new SLService(context);
 			NetDaemon.getInstance(context);
