@@ -129,6 +129,8 @@ public class EfficiencyDetailActivity extends Activity implements
 	private void updateDisplay() {
 		UserDetail user = SMManagedObjectFactory.getInstance()
 				.findOrCreateUserDetail();
+		// setProgress reports no change when the progress stays 0, so the stored area is kept first
+		areaValue = user.getM2();
 		area.setProgress((user.getM2() - areamin));
 		areaSeekBarvalue.setText(user.getM2() + "");
 		// the seek bar works in half steps

@@ -96,9 +96,9 @@ AdapterView.OnItemSelectedListener, DataChangeListener {
 			if(m.getName() != null){
 				adapter.add(m.getName());
 			}else{
-				// Meters without a name show the main meter label. That string is read through the
-				// activity passed to setActivity.
-				adapter.add(this.getActivity().getString(R.string.main_meter_label));
+				// Meters without a name show the main meter label, read through the view's context
+				// (the activity is not set yet while the constructor fills the list).
+				adapter.add(this.getContext().getString(R.string.main_meter_label));
 			}
 		}
 
@@ -116,6 +116,13 @@ AdapterView.OnItemSelectedListener, DataChangeListener {
 			Log.w(TAG, "  currentMeter: " + currentMeter + " " + (currentMeter != null ? currentMeter.getName() : null));
 		}
 
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Its page inflates a new spinner when shown again, so this one stops listening for good.
+		ServiceFactory.getInstance(this.getContext()).removeNotificationListener(this);
 	}
 
 	public ArrayList<Meter> getMeterList() {

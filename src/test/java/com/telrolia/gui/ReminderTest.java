@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /** Job 10: the weekly reminder. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +87,19 @@ public class ReminderTest {
 		toggle.performClick();
 		assertFalse(user().isReminderSet());
 		TestApp.waitFor("the alarm to be removed", () -> alarms.getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void aWeekStartingOnSaturdayShowsTheStoredMonday() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(new Locale("en", "AE"));
+		try {
+			// Saturday, Sunday, Monday: the default reminder's Monday is the third entry
+			View page = page(pager().get(), 2);
+			assertEquals(2, ((Spinner) page.findViewById(R.id.fragment_reminder_day_spinner)).getSelectedItemPosition());
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test

@@ -272,7 +272,7 @@ public class NeighborFragment extends Fragment implements DataChangeListener, Vi
 			matchLevel = "street";
 			//street match level
 		}else if(user.getCity()!=null && user.getCity().length()>0){
-			matchLevel = "street";
+			matchLevel = "city";
 		}else if(user.getZip()!=null && user.getZip().length()>0){
 			matchLevel = "postcode";
 			//zip match level

@@ -127,11 +127,14 @@ public class ReminderFragment extends Fragment implements View.OnClickListener, 
 		    			//get the weekday from the spinner
 		    			UserDetail user = SMManagedObjectFactory.getInstance().findOrCreateUserDetail();
 		    			Calendar c  =  Calendar.getInstance(java.util.Locale.getDefault());
+		    			c.setTime(user.getCurrentReminder());
 		    			//add the firstDayOfWeek to work properly for other locales
-			    		int day = (c.getFirstDayOfWeek()+position)%7;
+			    		int day = (c.getFirstDayOfWeek()-1+position)%7+1;
 		    			// Only the day changes. Hour and minute come from the current reminder in
-		    			// local time.
-		    			user.setCurrentReminder(ServiceFactory.getInstance(weekdaySpinner.getContext()).getNextAlarmDateWithParams(day,user.getCurrentReminder().getHours(),user.getCurrentReminder().getMinutes()).getTime());
+		    			// local time. setUpView selects the stored weekday, which is not written back.
+		    			if(day != c.get(Calendar.DAY_OF_WEEK)){
+		    				user.setCurrentReminder(ServiceFactory.getInstance(weekdaySpinner.getContext()).getNextAlarmDateWithParams(day,user.getCurrentReminder().getHours(),user.getCurrentReminder().getMinutes()).getTime());
+		    			}
 		    		}
 		    	}
 		        
@@ -209,7 +212,7 @@ public class ReminderFragment extends Fragment implements View.OnClickListener, 
 		cal.setTime(user.getCurrentReminder());
 		// With Monday first, Sunday gives 1-2 = -1, which maps to the last slot, 6.
 		int sel = (cal.get(Calendar.DAY_OF_WEEK)-cal.getFirstDayOfWeek());
-		weekdaySpinner.setSelection((sel >= 0)?sel:6);
+		weekdaySpinner.setSelection((sel >= 0)?sel:sel+7);
 	}
 
 	@Override

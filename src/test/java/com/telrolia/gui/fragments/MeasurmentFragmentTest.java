@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.DatePicker;
@@ -141,5 +142,26 @@ public class MeasurmentFragmentTest {
 				&& graphSpinner.getSelectedItemPosition() == 1
 				&& measurement.findViewById(R.id.fragment_measurement_measurement_lowPrice)
 						.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void aMeterWithoutANameIsListedAsTheMainMeter() throws Exception {
+		meter(7, "DayTime/NightTime", true).setName(null);
+		FragmentPager pager = pager().get();
+		assertEquals(pager.getString(R.string.main_meter_label),
+				find(page(pager, 1), MeterSpinner.class).getItemAtPosition(0));
+	}
+
+	@Test
+	public void aClosedScreensSpinnerNoLongerFollowsTheMeters() throws Exception {
+		Meter m = meter(7, "DayTime/NightTime", true);
+		ActivityController<FragmentPager> controller = pager();
+		Spinner spinner = find(page(controller.get(), 1), MeterSpinner.class);
+		controller.pause().stop().destroy();
+
+		m.setName("Renamed");
+		settle();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Meter 7", spinner.getItemAtPosition(0));
 	}
 }
