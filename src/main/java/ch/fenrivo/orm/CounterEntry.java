@@ -73,10 +73,16 @@ public class CounterEntry extends SMDBManagedObject<Integer, CounterEntry> {
 	 */
 	public void addJSONRepresentation(JSONArray ar) {
 		// Only DayTime/NightTime meters (two elements) and Single meters (one element, the dt
-		// value) add anything. Any other meter type leaves the array unchanged.
+		// value) add anything. Any other meter type, or a meter that is not stored, leaves the array
+		// unchanged.
 		try {
 			final Meter myMeter = SMManagedObjectFactory.getInstance()
 					.findMeterByMeterId(getMeterId());
+			if (myMeter == null) {
+				Log.e("SYN", "Meter with ID " + getMeterId()
+						+ " not found for reading " + getDBId());
+				return;
+			}
 			if (Meter.METER_TYPE_VALUE_DTNT.equalsIgnoreCase(myMeter.getType())) {
 				JSONObject meDT = baseRepresentation();
 				JSONObject meNT = baseRepresentation();

@@ -1,6 +1,7 @@
 package ch.fenrivo.orm;
 
 import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.util.Collection;
@@ -43,7 +44,7 @@ public class PlugGroup {
 	@DatabaseField(canBeNull = true)
 	private String deviceType;
 
-	@DatabaseField(foreign = true, foreignAutoRefresh = true)
+	@ForeignCollectionField(eager = true)
 	private Collection<Plug> plugs;
 
 	public int getPlugId() {

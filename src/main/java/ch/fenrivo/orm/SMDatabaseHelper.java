@@ -245,13 +245,10 @@ class SMDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			        File backupDB = new File(sd, backupDBPath);
 
 			        if (currentDB.exists()) {
-			        	@SuppressWarnings("resource")
-			        	FileChannel src = new FileInputStream(currentDB).getChannel();
-			        	@SuppressWarnings("resource")
-						FileChannel dst = new FileOutputStream(backupDB).getChannel();
-			        	dst.transferFrom(src, 0, src.size());
-			            src.close();
-			            dst.close();
+			        	try (FileChannel src = new FileInputStream(currentDB).getChannel();
+			        			FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+			        		dst.transferFrom(src, 0, src.size());
+			        	}
 			        }
 			        else {
 			        	Log.w(LOGTAG, "Db does not exist");

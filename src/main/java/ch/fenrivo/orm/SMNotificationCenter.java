@@ -27,7 +27,7 @@ public class SMNotificationCenter implements DataChangeListener {
 		t.start();
 	}
 	
-	public static SMNotificationCenter getInstance(){
+	public static synchronized SMNotificationCenter getInstance(){
 		if(instance  == null){
 			instance = new SMNotificationCenter();
 		}

@@ -17,10 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 import ch.talderen.oscar.TestApp;
 
 import com.j256.ormlite.android.AndroidConnectionSource;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.DaoManager;
+import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.telrolia.service.IService;
 import com.telrolia.service.R;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -235,5 +239,31 @@ public class SMManagedObjectFactoryTest {
 		assertNotEquals("sönne 2014:€", c.getString(0));
 		c.close();
 		db.close();
+	}
+
+	/** Readings stay when a user change removes their meter; exporting one adds nothing. */
+	@Test
+	public void aReadingWhoseMeterIsGoneExportsNothing() {
+		factory().findOrCreateMeterByMeterID(7).setType(Meter.METER_TYPE_VALUE_SINGLE);
+		JSONArray readings = new JSONArray();
+		entry(7, 1000000).addJSONRepresentation(readings);
+		entry(9, 1000000).addJSONRepresentation(readings);
+		assertEquals(1, readings.length());
+	}
+
+	/** Nothing builds the plug tables yet; here they are built as the factory builds its DAOs. */
+	@Test
+	public void aPlugGroupLoadsItsPlugs() throws Exception {
+		SMDatabaseHelper helper = new SMDatabaseHelper(context);
+		ConnectionSource cs = helper.getConnectionSource();
+		TableUtils.createTable(cs, Plug.class);
+		TableUtils.createTable(cs, PlugGroup.class);
+		Dao<PlugGroup, Integer> groups = DaoManager.createDao(cs, PlugGroup.class);
+		PlugGroup group = new PlugGroup();
+		group.setMacAddress("00:11:22:33:44:55");
+		groups.create(group);
+		groups.executeRaw("INSERT INTO Plug (id, plugGroup_id) VALUES (5, 0)");
+		assertEquals(1, groups.queryForId(0).getPlugs().size());
+		helper.close();
 	}
 }
