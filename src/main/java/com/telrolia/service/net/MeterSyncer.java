@@ -135,7 +135,7 @@ public class MeterSyncer implements SyncTask.Syncer {
 						// Local entries of this meter, and of -66 once a real meter is current, that the
 						// server did not return are deleted after a successful merge.
 						final ArrayList<CounterEntry> toDelete = (ArrayList<CounterEntry>) SMManagedObjectFactory.getInstance().findCounterEntryByMeterId(meter.getMeterID());
-						if(user.getCurrentActiveMeter().getMeterID()!=-66){
+						if(user.getCurrentActiveMeterId()!=-66){
 							toDelete.addAll((ArrayList<CounterEntry>) SMManagedObjectFactory.getInstance().findCounterEntryByMeterId(-66));
 						}
 						final HashMap<Date, CounterEntry> updatedEntries = syncReadingsIntoDB(response);

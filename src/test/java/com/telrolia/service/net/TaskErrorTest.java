@@ -84,8 +84,7 @@ public class TaskErrorTest {
 				+ "<description>Text</description><pubDate>yesterday</pubDate></item></channel></rss>");
 
 		new FeedTask(context).execute();
-		SMStatus status = factory.findStatusObject();
-		TestApp.waitFor("feed run", () -> !status.isProgressOngoingOfType(IService.StatusTypes.RSS_SYNC));
+		SMStatus status = waitForFeeds();
 
 		assertEquals(context.getString(R.string.status_error_rss), status.getErrorMessage(IService.StatusTypes.RSS_SYNC));
 		assertEquals(1, factory.findAllFeeds().size());
