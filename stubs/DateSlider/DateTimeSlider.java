@@ -16,7 +16,7 @@ import android.widget.TimePicker;
 
 import java.util.Calendar;
 
-public class DateTimeSlider extends DateSlider_2 {
+public class DateTimeSlider extends DateSlider {
 
 	private final DatePicker datePicker;
 	private final TimePicker timePicker;

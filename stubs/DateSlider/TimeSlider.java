@@ -19,7 +19,7 @@ import android.widget.NumberPicker;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class TimeSlider extends DateSlider_2 {
+public class TimeSlider extends DateSlider {
 
 	private final int minuteInterval;
 	private final NumberPicker hourPicker;

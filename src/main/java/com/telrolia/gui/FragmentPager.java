@@ -1,6 +1,6 @@
 package com.telrolia.gui;
 
-import DateSlider.DateSlider_2;
+import DateSlider.DateSlider;
 import DateSlider.DateTimeSlider;
 import DateSlider.TimeSlider;
 
@@ -43,7 +43,7 @@ public class FragmentPager extends FragmentActivity implements
 	public static final int DIALOG_PICK_TIME = 2;
 	BenFragmentPagerAdapter mAdapter;
 	ViewPager mPager;
-	private DateSlider_2.OnDateSetListener mDateSetListener;
+	private DateSlider.OnDateSetListener mDateSetListener;
 	private ArrayList<ImageButton> navigation = null;
 	private LinearLayout navigationLayout;
 
@@ -258,12 +258,12 @@ public class FragmentPager extends FragmentActivity implements
 
 	}
 
-	public DateSlider_2.OnDateSetListener getDateSetListener() {
+	public DateSlider.OnDateSetListener getDateSetListener() {
 		return mDateSetListener;
 	}
 
 	public void setDateSetListener(
-			DateSlider_2.OnDateSetListener mDateSetListener) {
+			DateSlider.OnDateSetListener mDateSetListener) {
 		this.mDateSetListener = mDateSetListener;
 	}
 

@@ -1,6 +1,6 @@
 package com.telrolia.gui.fragments;
 
-import DateSlider.DateSlider_2;
+import DateSlider.DateSlider;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -360,8 +360,8 @@ public class MeasurmentFragment extends Fragment implements
 	 * Listener für Datum einstellen
 	 */
 
-	private DateSlider_2.OnDateSetListener mDateSetListener = new DateSlider_2.OnDateSetListener() {
-		public void onDateSet(DateSlider_2 view, Calendar selectedDate) {
+	private DateSlider.OnDateSetListener mDateSetListener = new DateSlider.OnDateSetListener() {
+		public void onDateSet(DateSlider view, Calendar selectedDate) {
 
 			// The chosen date is kept for later saves and shown on the date button by
 			// updateDisplay.

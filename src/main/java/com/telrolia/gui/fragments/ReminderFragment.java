@@ -1,6 +1,6 @@
 package com.telrolia.gui.fragments;
 
-import DateSlider.DateSlider_2;
+import DateSlider.DateSlider;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -64,11 +64,11 @@ public class ReminderFragment extends Fragment implements View.OnClickListener, 
 		return f;
 	}
 	
-	private DateSlider_2.OnDateSetListener mDateSetListener =
-            new DateSlider_2.OnDateSetListener() {
+	private DateSlider.OnDateSetListener mDateSetListener =
+            new DateSlider.OnDateSetListener() {
 			
 				@Override
-				public void onDateSet(DateSlider_2 view, Calendar selectedDate) {
+				public void onDateSet(DateSlider view, Calendar selectedDate) {
 					
 					
 					//get the time from the datepicker

@@ -1,8 +1,8 @@
 /*
- * Small stand-in for the outside DateSlider library (class DateSlider_2), which no reachable
+ * Small stand-in for the outside DateSlider library, which no reachable
  * registry serves. Written only from this app's calls: FragmentPager creates DateTimeSlider /
  * TimeSlider dialogs and calls setTime(Calendar); ReminderFragment and MeasurmentFragment
- * implement OnDateSetListener.onDateSet(DateSlider_2, Calendar).
+ * implement OnDateSetListener.onDateSet(DateSlider, Calendar).
  *
  * The dialog is built in code (no XML resources): a vertical LinearLayout holding the
  * subclass's pickers above a button row (see setUp). The OK button has id
@@ -20,11 +20,11 @@ import android.widget.LinearLayout;
 
 import java.util.Calendar;
 
-public abstract class DateSlider_2 extends Dialog {
+public abstract class DateSlider extends Dialog {
 
 	/** Told the picked value when the user presses OK. */
 	public interface OnDateSetListener {
-		void onDateSet(DateSlider_2 view, Calendar selectedDate);
+		void onDateSet(DateSlider view, Calendar selectedDate);
 	}
 
 	private final OnDateSetListener onDateSetListener;
@@ -33,7 +33,7 @@ public abstract class DateSlider_2 extends Dialog {
 	/** Date and time the pickers started from; fields the pickers do not show come from here. */
 	protected Calendar mTime;
 
-	protected DateSlider_2(Context context, OnDateSetListener listener, Calendar minTime,
+	protected DateSlider(Context context, OnDateSetListener listener, Calendar minTime,
 			Calendar maxTime) {
 		super(context);
 		this.onDateSetListener = listener;
@@ -61,7 +61,7 @@ public abstract class DateSlider_2 extends Dialog {
 			@Override
 			public void onClick(View v) {
 				if (onDateSetListener != null) {
-					onDateSetListener.onDateSet(DateSlider_2.this, getTime());
+					onDateSetListener.onDateSet(DateSlider.this, getTime());
 				}
 				dismiss();
 			}
