@@ -47,10 +47,10 @@ public class SMCachManager<VALUE extends SMManagedObject>{
 	}
 
 	public synchronized SMManagedObject getFirstByKeySet() {
-        Iterator<Integer> Integers = cache.keySet().iterator();
+        Iterator<Integer> keys = cache.keySet().iterator();
 		// May return null even when the cache is not empty, if the first reference was cleared;
 		// HashMap iteration order is unspecified.
-		return Integers.hasNext() ? cache.get(Integers.next()).get() : null;
+		return keys.hasNext() ? cache.get(keys.next()).get() : null;
 	}
 	
 }

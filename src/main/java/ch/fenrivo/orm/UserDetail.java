@@ -176,7 +176,7 @@ public class UserDetail extends SMDBManagedObject<Integer,UserDetail> {
 	 * new values, and dataChange runs either way.
 	 */
 	public boolean updateWithLoginJsonObject(JSONObject jObj) {
-		boolean returnb = true;
+		boolean success = true;
 		try {
 			int jsonUserID = jObj.getInt("ID");
 			
@@ -203,10 +203,10 @@ public class UserDetail extends SMDBManagedObject<Integer,UserDetail> {
 		} catch (JSONException e) {
 			// mostly the key does not exist, so we are returning false.
 			e.printStackTrace();
-			returnb = false;
+			success = false;
 		}
 		dataChange();
-		return returnb;
+		return success;
 	}
 
 	/**

@@ -161,8 +161,8 @@ public class UtilityFeedItemDBO extends
 		return itemTitle;
 	}
 
-	public void setItemTitle(String itemName) {
-		this.itemTitle = itemName;
+	public void setItemTitle(String itemTitle) {
+		this.itemTitle = itemTitle;
 		this.dataChange();
 	}
 
