@@ -79,9 +79,8 @@ public class FeedItemDBO extends SMDBManagedObject<Integer, FeedItemDBO> {
 	public byte[] getItemImage() {
 		// The image lives in a separate ImageDBO row, looked up by this item's db_id, not in this
 		// table.
-		byte[] image = SMManagedObjectFactory.getInstance().findOrCreateImageByFeedID(db_id)
+		return SMManagedObjectFactory.getInstance().findOrCreateImageByFeedID(db_id)
 				.getImageByte();
-		return image;
 	}
 
 	public void setItemImage(byte[] itemImage) {

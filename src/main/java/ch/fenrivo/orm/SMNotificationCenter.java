@@ -97,8 +97,7 @@ public class SMNotificationCenter implements DataChangeListener {
 				Log.d("DATAC", "SMNotificationCenter-worker thread could not wait" + "");
 			}
 		}
-		SMManagedObject ob =  changes.remove(0);
-		return ob; 
+		return changes.remove(0);
 	}
 
 

@@ -97,8 +97,7 @@ public class UtilityFeedItemDBO extends
 
 	public byte[] getItemImage() {
 		ImageDBO img = SMManagedObjectFactory.getInstance().findOrCreateImageByUtilityFeedID(db_id);
-		byte[] b = img.getImageByte();
-		return b;
+		return img.getImageByte();
 	}
 
 	/**
