@@ -102,7 +102,7 @@ public class MeterSyncer implements SyncTask.Syncer {
 		worker.setRequestName(NET_REQUEST_NAME_READINGS);
 		worker.setRequestMethod("POST");
 		
-		final ArrayList<Meter> meterList = (ArrayList<Meter>) SMManagedObjectFactory.getInstance().findAllMeter();
+		final ArrayList<Meter> meterList = SMManagedObjectFactory.getInstance().findAllMeter();
 		
 		for(Meter meter:meterList){
 			// The -66 meter is never uploaded; its entries only travel after being moved to a real
@@ -134,9 +134,9 @@ public class MeterSyncer implements SyncTask.Syncer {
 					if(response.containsKey("response")){
 						// Local entries of this meter, and of -66 once a real meter is current, that the
 						// server did not return are deleted after a successful merge.
-						final ArrayList<CounterEntry> toDelete = (ArrayList<CounterEntry>) SMManagedObjectFactory.getInstance().findCounterEntryByMeterId(meter.getMeterID());
+						final ArrayList<CounterEntry> toDelete = SMManagedObjectFactory.getInstance().findCounterEntryByMeterId(meter.getMeterID());
 						if(user.getCurrentActiveMeterId()!=-66){
-							toDelete.addAll((ArrayList<CounterEntry>) SMManagedObjectFactory.getInstance().findCounterEntryByMeterId(-66));
+							toDelete.addAll(SMManagedObjectFactory.getInstance().findCounterEntryByMeterId(-66));
 						}
 						final HashMap<Date, CounterEntry> updatedEntries = syncReadingsIntoDB(response);
 						// A null result means the response could not be parsed; nothing is deleted

@@ -179,7 +179,7 @@ public class UtilityFeedTask extends BenNetworkTask<Void, Void, Void>
 		ArrayList<UtilityFeedItemDBO> obsoleteItems;
 		ArrayList<UtilityFeedItemDBO> itemsToKeep = new ArrayList<UtilityFeedItemDBO>(3);
 		// Snapshot of all stored items; whatever no feed item matches is deleted after parsing.
-		obsoleteItems = (ArrayList<UtilityFeedItemDBO>) SMManagedObjectFactory.getInstance().findAllUtilityFeeds(); // save all Items that are currently in the DB
+		obsoleteItems = SMManagedObjectFactory.getInstance().findAllUtilityFeeds(); // save all Items that are currently in the DB
 
 		try
 		{
