@@ -79,10 +79,10 @@ public class MeterSyncer implements SyncTask.Syncer {
 
 	private void shelterHomelessReadings(final UserDetail user) {
 		// -66 marks the invalid meter that holds entries without a real meter
-		if(user.getCurrentActiveMeter().getMeterID()!=-66){
+		if(user.getCurrentActiveMeter().getMeterID()!=UserDetail.INVALID_CURRENT_METER_ID){
 			//There is a valid Meter
 			Log.i(SYNC, "Gibt es Homeless? So shelter them...");
-			final List<CounterEntry> homeless = SMManagedObjectFactory.getInstance().findCounterEntryByMeterId(-66);
+			final List<CounterEntry> homeless = SMManagedObjectFactory.getInstance().findCounterEntryByMeterId(UserDetail.INVALID_CURRENT_METER_ID);
 			for(CounterEntry counterEntry: homeless){
 				Log.i(SYNC, "Homless kriegt ein neues Zuhause: "+user.getCurrentActiveMeter().getMeterID()+", DTEntry: "+counterEntry.getDtEntry());
 				counterEntry.setMeterId(user.getCurrentActiveMeter().getMeterID());
@@ -107,7 +107,7 @@ public class MeterSyncer implements SyncTask.Syncer {
 		for(Meter meter:meterList){
 			// The -66 meter is never uploaded; its entries only travel after being moved to a real
 			// meter.
-			if(meter.getMeterID()!=-66){
+			if(meter.getMeterID()!=UserDetail.INVALID_CURRENT_METER_ID){
 				try{
 					JSONObject obj = new JSONObject();
 					obj.put("MeterID", meter.getMeterID());
@@ -135,8 +135,8 @@ public class MeterSyncer implements SyncTask.Syncer {
 						// Local entries of this meter, and of -66 once a real meter is current, that the
 						// server did not return are deleted after a successful merge.
 						final ArrayList<CounterEntry> toDelete = SMManagedObjectFactory.getInstance().findCounterEntryByMeterId(meter.getMeterID());
-						if(user.getCurrentActiveMeterId()!=-66){
-							toDelete.addAll(SMManagedObjectFactory.getInstance().findCounterEntryByMeterId(-66));
+						if(user.getCurrentActiveMeterId()!=UserDetail.INVALID_CURRENT_METER_ID){
+							toDelete.addAll(SMManagedObjectFactory.getInstance().findCounterEntryByMeterId(UserDetail.INVALID_CURRENT_METER_ID));
 						}
 						final HashMap<Date, CounterEntry> updatedEntries = syncReadingsIntoDB(response);
 						// A null result means the response could not be parsed; nothing is deleted
@@ -298,7 +298,7 @@ public class MeterSyncer implements SyncTask.Syncer {
 							
 							// Only replaces the current meter while it is the -66 placeholder; an
 							// existing real choice is kept.
-							if(meter.isMain() && user.getCurrentActiveMeter().getDBId()==-66){
+							if(meter.isMain() && user.getCurrentActiveMeter().getDBId()==UserDetail.INVALID_CURRENT_METER_ID){
 								Log.i(SYNC, "  Seting current Meter to MainMeter (previous currentMeter was the invalid one)");
 								user.setCurrentActiveMeter(meter.getMeterID());
 							}
