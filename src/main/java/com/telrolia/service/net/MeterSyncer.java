@@ -258,8 +258,7 @@ public class MeterSyncer implements SyncTask.Syncer {
 		rewuestParameters.put(URL_KEY_CUSTOMER_ID, String.valueOf(user.getUserID()));
 		worker.setRequestParameters(rewuestParameters);
 		
-		final HashMap<String, Object> result = worker.run();
-		return result;
+		return worker.run();
 		
 	}
 
