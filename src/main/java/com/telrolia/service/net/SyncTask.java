@@ -175,13 +175,13 @@ public class SyncTask extends BenNetworkTask<Void, Void, Boolean> {
 		Date prevDate = new Date(System.currentTimeMillis() - SYNC_DELAY);
 		Date nowDate = new Date();
 
-		Boolean b = true;
+		Boolean success = true;
 
 		for (Syncer syncer : syncers) {
 			if (isCancelled()) {
 				// A null result marks cancellation between syncers; onPostExecute treats it as
 				// failure.
-				b = null;
+				success = null;
 				break;
 			}
 
@@ -195,7 +195,7 @@ public class SyncTask extends BenNetworkTask<Void, Void, Boolean> {
 					|| !lastSyncDate.after(prevDate)) {
 				// &= still calls performSync after an earlier failure, so every due syncer runs
 				// whatever the previous results were.
-				b &= syncer.performSync(context);
+				success &= syncer.performSync(context);
 
 				// The time is recorded even when this syncer fails. It is only persisted by
 				// onPostExecute when the overall result is true.
@@ -203,7 +203,7 @@ public class SyncTask extends BenNetworkTask<Void, Void, Boolean> {
 			}
 		}
 
-		return b;
+		return success;
 	}
 
 	@Override

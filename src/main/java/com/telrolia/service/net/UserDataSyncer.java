@@ -299,7 +299,7 @@ public class UserDataSyncer implements SyncTask.Syncer {
 
 	@Override
 	public boolean performSync(Context ctx) {
-		boolean b = true;
+		boolean success = true;
 
 		// A canceled syncer leaves the flag alone, because the other sync owns it and will clear
 		// it.
@@ -310,11 +310,11 @@ public class UserDataSyncer implements SyncTask.Syncer {
 			try {
 				UserDetail user = mof.findOrCreateUserDetail();
 
-				b = updateCustomerData(ctx, user);
-				if (b) {
+				success = updateCustomerData(ctx, user);
+				if (success) {
 					// Address and household updates run only after the customer data check passes.
 					// The single & runs both even if the first one fails.
-					b = updateUserAddress(ctx, user) & updateHouseholdDetails(
+					success = updateUserAddress(ctx, user) & updateHouseholdDetails(
 							ctx, user);
 				}
 
@@ -324,7 +324,7 @@ public class UserDataSyncer implements SyncTask.Syncer {
 						false);
 			}
 		}
-		return b;
+		return success;
 	}
 
 	/**
