@@ -187,7 +187,7 @@ public class MeasurmentFragment extends Fragment implements
 			
 			// setLayerType exists only from API 11; the page is rendered in software on those
 			// versions.
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				webViewLiveData.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				webViewLiveData.setDrawingCacheEnabled(false);
 			}
@@ -260,7 +260,7 @@ public class MeasurmentFragment extends Fragment implements
 						"can not set date dialog OnDismissListener, because Fragment is NOT in a FragmentPager");
 			}
 
-			getActivity().showDialog(1);
+			getActivity().showDialog(FragmentPager.DIALOG_PICK_DATE);
 		}
 
 		// Button zum Sichern wurde gedrückt

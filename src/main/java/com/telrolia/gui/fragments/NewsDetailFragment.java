@@ -96,7 +96,7 @@ public class NewsDetailFragment extends Fragment {
 			String image = "";
 			if (imageRaw != null && feedItem.getItemImageLink() != null) {
 				String image64 = Base64
-						.encodeToString(imageRaw, 0);
+						.encodeToString(imageRaw, Base64.DEFAULT);
 				image = "<img style=\"width: 70%\" src=\"data:"
 						+ htmlText(feedItem.getItemImageMIMEType()) + ";base64,"
 						+ image64 + "\" />";
@@ -121,7 +121,7 @@ public class NewsDetailFragment extends Fragment {
 			String image = "";
 			if (imageRaw != null && utilityFeedItem.getItemImageLink() != null) {
 				String image64 = Base64
-						.encodeToString(imageRaw, 0);
+						.encodeToString(imageRaw, Base64.DEFAULT);
 				image = "<img style=\"width: 70%\" src=\"data:"
 						+ htmlText(utilityFeedItem.getItemImageMIMEType()) + ";base64,"
 						+ image64 + "\" />";

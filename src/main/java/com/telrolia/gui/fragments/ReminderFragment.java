@@ -180,7 +180,7 @@ public class ReminderFragment extends Fragment implements View.OnClickListener, 
 			if(getActivity() instanceof FragmentPager){
 				((FragmentPager)getActivity()).setDateSetListener(mDateSetListener);
 			}
-			getActivity().showDialog(2);
+			getActivity().showDialog(FragmentPager.DIALOG_PICK_TIME);
 		}else if(v.getId() == reminderToggle.getId()){
 			SMManagedObjectFactory.getInstance().findOrCreateUserDetail().setReminderSet(true);
 			DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
