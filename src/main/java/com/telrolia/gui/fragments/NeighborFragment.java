@@ -190,7 +190,7 @@ public class NeighborFragment extends Fragment implements DataChangeListener, Vi
 				netMatchInstance = map.get("MatchInstance");
 			}
 			Log.i("DEBUG", "map.get(NeighbourTask.JSON_WEEKLY_CONSUMTPTION) : "+ neighborweekly);;
-			double myweekly = (double) SMManagedObjectFactory.getInstance().findOrCreateUserDetail().getCurrentWeeklyConsumption();
+			double myweekly = SMManagedObjectFactory.getInstance().findOrCreateUserDetail().getCurrentWeeklyConsumption();
 	
 			double maxweekly;
 			if(neighborweekly>myweekly){
