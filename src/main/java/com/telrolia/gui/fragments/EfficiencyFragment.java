@@ -59,9 +59,7 @@ public class EfficiencyFragment extends Fragment implements DataChangeListener, 
      * @return new instance of Fragment
      */
     public static EfficiencyFragment newInstance() {
-        EfficiencyFragment f = new EfficiencyFragment();
-
-        return f;
+        return new EfficiencyFragment();
     }
 
     @Override

@@ -88,9 +88,7 @@ public class GraphFragment extends Fragment implements View.OnTouchListener, Dat
      * @return new instance of Fragment
      */
     public static GraphFragment newInstance() {
-        GraphFragment f = new GraphFragment();
-
-        return f;
+        return new GraphFragment();
     }
 
     private XYMultipleSeriesRenderer initRenderer() {

@@ -65,8 +65,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
 	private ImageButton infoButton;
 
 	public static LoginFragment newInstance() {
-		LoginFragment f = new LoginFragment();
-		return f;
+		return new LoginFragment();
 	}
 
 	@Override
@@ -200,8 +199,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void dataChanged(final SMManagedObject ob) {
 
-		final SMManagedObject obi = ob;
-
 		// getActivity() is null once the fragment is detached; the notification is then dropped by
 		// the catch below.
 		try {
@@ -211,9 +208,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
 			public void run() {
 				
 				// Runs on the UI thread because it changes views and shows toasts.
-				if (obi instanceof SMStatus) {
+				if (ob instanceof SMStatus) {
 
-					SMStatus status = (SMStatus) obi;
+					SMStatus status = (SMStatus) ob;
 
 					if (status.isProgressOngoingOfType(IService.StatusTypes.LOGIN)) {
 						isLoginStarted = true;
@@ -290,7 +287,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
 						syncStarted = false;
 					}
 
-				} else if (obi instanceof UserDetail)
+				} else if (ob instanceof UserDetail)
 				{
 					setUPLoginView(false);
 				}

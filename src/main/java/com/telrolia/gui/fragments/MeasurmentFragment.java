@@ -69,8 +69,7 @@ public class MeasurmentFragment extends Fragment implements
 	private TextView titleView;
 
 	public static MeasurmentFragment newInstance() {
-		MeasurmentFragment f = new MeasurmentFragment();
-		return f;
+		return new MeasurmentFragment();
 	}
 
 	@Override

@@ -52,8 +52,7 @@ public class NeighborFragment extends Fragment implements DataChangeListener, Vi
 	
 	
 	public static NeighborFragment newInstance() {
-        NeighborFragment f = new NeighborFragment();
-        return f;
+        return new NeighborFragment();
     }
 	
 	 @Override
@@ -127,17 +126,16 @@ public class NeighborFragment extends Fragment implements DataChangeListener, Vi
 	}
 	 
 	@Override
-	public void dataChanged(SMManagedObject ob) {
+	public void dataChanged(final SMManagedObject ob) {
 		Context context = getActivity();
 		if(context==null)
 			return;
-		final SMManagedObject inrob = ob;
-		if(inrob instanceof SMStatus){
+		if(ob instanceof SMStatus){
 			try{
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						//do we currently sync?
-						SMStatus status = (SMStatus)inrob;
+						SMStatus status = (SMStatus)ob;
 						if(status.isProgressOngoingOfType(IService.StatusTypes.NEIGHBOUR)){
 							didStartNeighborSync = true;
 							progress.setVisibility(View.VISIBLE);
@@ -156,11 +154,11 @@ public class NeighborFragment extends Fragment implements DataChangeListener, Vi
 			}catch (NullPointerException npe){
 				
 			}
-		}else if(inrob instanceof UserDetail){
+		}else if(ob instanceof UserDetail){
 			try{
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
-						UserDetail user = (UserDetail) inrob;
+						UserDetail user = (UserDetail) ob;
 						if(user.getCurrentWeeklyConsumption()!=myOldConsumption){
 							//consumption has changed, start neighbor sync by api
 							startNeighborSync();

@@ -82,8 +82,7 @@ public class NewsFragment extends ListFragment implements DataChangeListener {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_news, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_news, container, false);
 	}
 
 	@Override

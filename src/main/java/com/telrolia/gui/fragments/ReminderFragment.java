@@ -59,9 +59,7 @@ public class ReminderFragment extends Fragment implements View.OnClickListener, 
 	 * Create a new instance of ReminderFragment.
 	 */
 	public static ReminderFragment newInstance() {
-		ReminderFragment f = new ReminderFragment();
-
-		return f;
+		return new ReminderFragment();
 	}
 	
 	private DateSlider.OnDateSetListener mDateSetListener =
