@@ -63,13 +63,13 @@ public class GraphFragment extends Fragment implements View.OnTouchListener, Dat
         overlay.setText(R.string.disabled_graph_page_message);
 
 
-        LinearLayout layout1 = (LinearLayout) v.findViewById(R.id.chart);
+        LinearLayout chartLayout = (LinearLayout) v.findViewById(R.id.chart);
         // Configure renderer
         initRenderer();
 
         mChartView = ChartFactory.getTimeChartView(getActivity(), getDateDemoDataset(), renderer, getTag());
 
-        layout1.addView(mChartView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        chartLayout.addView(mChartView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mChartView.setOnTouchListener(this);
         mChartView.setBackgroundColor(getResources().getColor(R.drawable.backgroundColor));
 

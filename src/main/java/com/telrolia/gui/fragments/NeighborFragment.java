@@ -226,10 +226,10 @@ public class NeighborFragment extends Fragment implements DataChangeListener, Vi
 			anim.setFillAfter(true);
 			myConsumptionBar.startAnimation(anim);
 			
-			ScaleAnimation anim1 = new ScaleAnimation(1, (float)neighborBarSize/(float)(neighborConsumptionBar.getWidth()+1), 1, 1);
-			anim1.setDuration(1000);
-			anim1.setFillAfter(true);
-			neighborConsumptionBar.startAnimation(anim1);
+			ScaleAnimation neighborAnim = new ScaleAnimation(1, (float)neighborBarSize/(float)(neighborConsumptionBar.getWidth()+1), 1, 1);
+			neighborAnim.setDuration(1000);
+			neighborAnim.setFillAfter(true);
+			neighborConsumptionBar.startAnimation(neighborAnim);
 			
 		}
 	}
