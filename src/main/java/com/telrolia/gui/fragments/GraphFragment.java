@@ -67,7 +67,7 @@ public class GraphFragment extends Fragment implements View.OnTouchListener, Dat
         // Configure renderer
         initRenderer();
 
-        mChartView = ChartFactory.getTimeChartView(getActivity(), getDateDemoDataset(), renderer, getTag());
+        mChartView = ChartFactory.getTimeChartView(getActivity(), getDateDataset(), renderer, getTag());
 
         chartLayout.addView(mChartView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mChartView.setOnTouchListener(this);
@@ -130,7 +130,7 @@ public class GraphFragment extends Fragment implements View.OnTouchListener, Dat
         return renderer;
     }
 
-    private XYMultipleSeriesDataset getDateDemoDataset() {
+    private XYMultipleSeriesDataset getDateDataset() {
         dataset = new XYMultipleSeriesDataset();
         graphDataset = new TimeSeries("Verbrauch");
         dataset.addSeries(graphDataset);
