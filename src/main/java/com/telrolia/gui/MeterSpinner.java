@@ -89,7 +89,7 @@ AdapterView.OnItemSelectedListener, DataChangeListener {
 
 	private void resetAdapter(){
 
-		this.meterList = (ArrayList<Meter>) SMManagedObjectFactory.getInstance().findAllRealMeter();
+		this.meterList = SMManagedObjectFactory.getInstance().findAllRealMeter();
 		adapter.clear();
 
 		for (Meter m : this.meterList) {

@@ -103,7 +103,7 @@ public class Calculator implements DataChangeListener {
         		
 		// Index 0 is taken as the newest reading and index 1 as the one before, so the finder must
 		// return entries newest first.
-		ArrayList<CounterEntry> allEntries = (ArrayList<CounterEntry>) SMManagedObjectFactory.getInstance().findCounterEntryByMeterId(user.getCurrentActiveMeter().getMeterID());
+		ArrayList<CounterEntry> allEntries = SMManagedObjectFactory.getInstance().findCounterEntryByMeterId(user.getCurrentActiveMeter().getMeterID());
 		lastMeterId = user.getCurrentActiveMeter().getMeterID();
 		
 		if (allEntries != null)
