@@ -38,14 +38,12 @@ public class BenFragmentPagerAdapter extends FragmentPagerAdapter {
 
 		// Position order is page order: FragmentPager returns to 0 on Back and opens 1 for an
 		// alarm notification.
-		Fragment fragment = position == 0 ? HelloFragment.newInstance()
+		return position == 0 ? HelloFragment.newInstance()
 				: position == 1 ? MeasurmentFragment.newInstance() : position == 2 ? ReminderFragment
 						.newInstance() : position == 3 ? EfficiencyFragment.newInstance()
 						: position == 4 ? GraphFragment.newInstance() : position == 5 ? NeighborFragment
 								.newInstance() : position == 6 ? NewsFragment.newInstance(false)
 								: position == 7 ? LoginFragment.newInstance() : position == 8 ? null : FragmentPager.ArrayListFragment
 										.newInstance(position);
-
-		return fragment;
 	}
 }

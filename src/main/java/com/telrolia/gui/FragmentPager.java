@@ -63,9 +63,8 @@ public class FragmentPager extends FragmentActivity implements
 
 			Constructor<?> constructor = clazz.getConstructor(
 					FragmentManager.class, ViewPager.class);
-			Object instanceOfMyClass = constructor.newInstance(
+			mAdapter = (BenFragmentPagerAdapter) constructor.newInstance(
 					getSupportFragmentManager(), mPager);
-			mAdapter = (BenFragmentPagerAdapter) instanceOfMyClass;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -83,8 +83,7 @@ public class GraphDetailActivity extends ListActivity implements DataChangeListe
 			View v = convertView;
 			if (v == null) {
 				// if we do not have a view, create one
-				LayoutInflater li = mInflater;
-				v = li.inflate(R.layout.graphentry_list_item, null);
+				v = mInflater.inflate(R.layout.graphentry_list_item, null);
 			}
 
 			// The next entry is taken as the earlier reading, so items must be ordered newest

@@ -61,7 +61,6 @@ public class SMApplication extends Application {
 		// example, "2013-05-01 13:45:00" becomes "2013-05-01 13:45:00GMT-00:00" and is read as
 		// 13:45 UTC.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ssz", Locale.US);
-		Date date = sdf.parse(jsonString + "GMT-00:00");
-		return date;
+		return sdf.parse(jsonString + "GMT-00:00");
 	}
 }

@@ -31,7 +31,6 @@ public class ActivityUtilities {
      * The intent targets the "Extended" activity when it exists.
      */
     public static Intent createIntent(Context context, Class clazz){
-        Class activity = getActivityClass(clazz);
-        return new Intent(context, activity);
+        return new Intent(context, getActivityClass(clazz));
     }
 }

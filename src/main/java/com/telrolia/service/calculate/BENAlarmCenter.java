@@ -86,9 +86,7 @@ public class BENAlarmCenter extends BroadcastReceiver{
 	 */
 	public static Calendar scheduleWeeklyNotification(Context context,int weekday,int hour , int minute){
 
-		Calendar now = nextDateWithParams(weekday, hour, minute);		
-				
-		return scheduleWeeklyNotification(context, now);
+		return scheduleWeeklyNotification(context, nextDateWithParams(weekday, hour, minute));
 		
 	}
 	
@@ -142,8 +140,7 @@ public class BENAlarmCenter extends BroadcastReceiver{
 	 */
 	private static PendingIntent createPendingIntent(Context context) {
 		Intent intent = new Intent(context, BENAlarmCenter.class);		
-		PendingIntent sender = PendingIntent.getBroadcast(context, ALARM_KEY, intent, PendingIntent.FLAG_UPDATE_CURRENT);		
-		return sender;
+		return PendingIntent.getBroadcast(context, ALARM_KEY, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public static void removeWeeklyNotification(Context context){

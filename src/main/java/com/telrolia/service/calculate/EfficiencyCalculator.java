@@ -169,8 +169,7 @@ public class EfficiencyCalculator implements DataChangeListener {
 		 * yields NA.
 		 */
 		public static Rating fromString(String ratingString) {
-			EfficiencyCalculator.Rating[] ratings = EfficiencyCalculator.Rating.values();
-			for(EfficiencyCalculator.Rating rating : ratings) {
+			for(EfficiencyCalculator.Rating rating : EfficiencyCalculator.Rating.values()) {
 				if(rating.toString().equals(ratingString))
 					return rating;
 			}
