@@ -139,7 +139,7 @@ public class EfficiencyDetailActivity extends Activity implements
 				.setText(user.getHouseHoldMember() + "");
 
 		// Housing type 0 is shown as a house; any other value is shown as an apartment.
-		if (user.getHousingType() == 0) {
+		if (user.getHousingType() == UserDetail.HOUSING_TYPE_HOUSE) {
 			house.setChecked(true);
 		} else {
 			apatement.setChecked(true);
@@ -204,9 +204,9 @@ public class EfficiencyDetailActivity extends Activity implements
 		user.setChangePropagationEnabled(false);
 		// Every setter below must stay between the two propagation calls.
 		if (house.isChecked()) {
-			user.setHousingType(0);
+			user.setHousingType(UserDetail.HOUSING_TYPE_HOUSE);
 		} else {
-			user.setHousingType(1);
+			user.setHousingType(UserDetail.HOUSING_TYPE_APARTMENT);
 		}
 
 		user.setMainHeating(IService.HeaterType.values()[primery_heat_type_spinner

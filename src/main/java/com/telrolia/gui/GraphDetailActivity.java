@@ -3,6 +3,7 @@ package com.telrolia.gui;
 import android.app.ListActivity;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,7 +101,7 @@ public class GraphDetailActivity extends ListActivity implements DataChangeListe
 					- last.getTimestamp().getTime();
 
 			// consumption extrapolated to one week
-			double powerPerWeek = ((86400000l * deltaP * 7) / (10.0 * deltaT));
+			double powerPerWeek = ((DateUtils.DAY_IN_MILLIS * deltaP * 7) / (10.0 * deltaT));
 
 			TextView date = (TextView) v.findViewById(R.id.date);
 			date.setText(current.getTimestamp().toLocaleString());

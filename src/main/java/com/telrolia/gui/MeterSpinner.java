@@ -107,7 +107,7 @@ AdapterView.OnItemSelectedListener, DataChangeListener {
 		UserDetail user = SMManagedObjectFactory.getInstance().findOrCreateUserDetail();
 		// A current meter whose DBId is -66 is handled like having no current meter, so the
 		// selection is left as it is.
-		if(user.getCurrentActiveMeter() != null && user.getCurrentActiveMeter().getDBId() != -66){
+		if(user.getCurrentActiveMeter() != null && user.getCurrentActiveMeter().getDBId() != UserDetail.INVALID_CURRENT_METER_ID){
 			this.setSelection(this.meterList.indexOf(user.getCurrentActiveMeter()));
 			Log.w(TAG, " currentActiveMeter requested");
 		}else{

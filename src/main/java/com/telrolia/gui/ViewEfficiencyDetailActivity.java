@@ -36,7 +36,7 @@ public class ViewEfficiencyDetailActivity extends Activity {
 		houseType = (TextView) findViewById(R.id.fragment_efficiency_detail_housetype);
 
 		// Housing type 0 shows "house". Every other value shows "apartment".
-		if (user.getHousingType() == 0) {
+		if (user.getHousingType() == UserDetail.HOUSING_TYPE_HOUSE) {
 			houseType.setText(R.string.house);
 		} else {
 			houseType.setText(R.string.appartement);

@@ -134,7 +134,7 @@ public class Service implements IService {
 	@Override
 	public int getStatusbarNotificationKey() {
 		// A fixed key, so every caller gets the same notification id, 111.
-		return 111;
+		return BENAlarmCenter.STATUSBAR_NOTIFICATION_KEY;
 	}
 
 	@Override

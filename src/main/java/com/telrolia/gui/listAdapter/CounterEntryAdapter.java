@@ -50,7 +50,7 @@ public class CounterEntryAdapter extends ArrayAdapter<CounterEntry> {
         if(meter !=null && meter.getType() !=null) {
             // Only a type equal to "Single", ignoring case, selects the one-value layout. A
             // missing meter or a null type keeps the two-value layout.
-            if (meter.getType().equalsIgnoreCase("Single"))
+            if (meter.getType().equalsIgnoreCase(Meter.METER_TYPE_VALUE_SINGLE))
                 isSingle = true;
         }
 

@@ -161,7 +161,7 @@ public class Calculator implements DataChangeListener {
 		{
 			CounterEntry ce = (CounterEntry) what;
 			// Entries whose DT value is -99 never trigger a recalculation.
-			if(ce.getDtEntry() == -99)
+			if(ce.getDtEntry() == CounterEntry.INVALID_READING)
 				return;
 			
 			Log.i("CALC", "Entry changed: " + ce.toString());
