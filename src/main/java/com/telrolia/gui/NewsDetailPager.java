@@ -145,7 +145,7 @@ public class NewsDetailPager extends FragmentActivity implements DataChangeListe
 	
 	@Override
 	public void dataChanged(SMManagedObject ob) {
-		if ( (ob instanceof FeedItemDBO) && (ob instanceof FeedItemDBO) ) {
+		if (ob instanceof FeedItemDBO) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -153,7 +153,7 @@ public class NewsDetailPager extends FragmentActivity implements DataChangeListe
 				}
 			});
 		}
-		if ( (ob instanceof UtilityFeedItemDBO) && (ob instanceof UtilityFeedItemDBO) ) {
+		if (ob instanceof UtilityFeedItemDBO) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
