@@ -53,16 +53,16 @@ public class EfficiencyDetailActivity extends Activity implements
 		this.setTitle(R.string.your_household);
 
 		primery_heat_type_spinner = (Spinner) findViewById(R.id.fragment_efficiency_detail_primary_heater_spinner);
-		ArrayList<String> al = new ArrayList<String>(
+		ArrayList<String> heaterTypesList = new ArrayList<String>(
 				IService.HeaterType.values().length);
 		// Spinner positions equal enum ordinals. save() indexes values() by position and
 		// updateDisplay() selects by ordinal, so keep this order.
 		for (int i = 0; i < IService.HeaterType.values().length; i++) {
-			al.add(IService.HeaterType.values()[i].toLocalizedString(this));
+			heaterTypesList.add(IService.HeaterType.values()[i].toLocalizedString(this));
 		}
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, al);
+				android.R.layout.simple_spinner_item, heaterTypesList);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		primery_heat_type_spinner.setAdapter(adapter);
@@ -70,16 +70,16 @@ public class EfficiencyDetailActivity extends Activity implements
 		house = (RadioButton) findViewById(R.id.fragment_efficiency_detail_housetype_checkHouse);
 		apatement = (RadioButton) findViewById(R.id.fragment_efficiency_detail_housetype_checkApartment);
 
-		ArrayList<String> iList = new ArrayList<String>(
+		ArrayList<String> waterHeaterTypesList = new ArrayList<String>(
 				IService.WaterHeaterType.values().length);
 		for (int i = 0; i < IService.WaterHeaterType.values().length; i++) {
-			iList.add(IService.WaterHeaterType.values()[i]
+			waterHeaterTypesList.add(IService.WaterHeaterType.values()[i]
 					.toLocalizedString(this));
 		}
 
 		water_type_spinner = (Spinner) findViewById(R.id.fragment_efficiency_detail_water_spinner);
 		adapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, iList);
+				android.R.layout.simple_spinner_item, waterHeaterTypesList);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		water_type_spinner.setAdapter(adapter);
 		// Building and setting Spinner for number of electro devices

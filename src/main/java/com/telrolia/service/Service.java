@@ -123,12 +123,12 @@ public class Service implements IService {
 	}
 
 	@Override
-	public Calendar getNextReminderDate(Calendar currentTime, Calendar mReminderTime) {
+	public Calendar getNextReminderDate(Calendar currentTime, Calendar reminderTime) {
 		// Combines today's weekday from currentTime with the reminder's hour and minute.
 		// BENAlarmCenter decides which date is returned.
 		int posday = currentTime.get(Calendar.DAY_OF_WEEK);
 	
-		return BENAlarmCenter.nextDateWithParams(posday, mReminderTime.get(Calendar.HOUR_OF_DAY), mReminderTime.get(Calendar.MINUTE));
+		return BENAlarmCenter.nextDateWithParams(posday, reminderTime.get(Calendar.HOUR_OF_DAY), reminderTime.get(Calendar.MINUTE));
 	}
 
 	@Override
