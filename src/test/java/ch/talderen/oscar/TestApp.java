@@ -37,7 +37,7 @@ public final class TestApp {
 				{ "com.telrolia.service.Service", "instance" },
 				{ "com.telrolia.service.net.NetDaemon", "netDaemon" },
 				{ "com.telrolia.service.net.EfficiencyTask", "efficiencyTask" },
-				{ "com.telrolia.service.calculate.Calculator", "weeklyConsumption" },
+				{ "com.telrolia.service.calculate.Calculator", "instance" },
 				{ "com.telrolia.service.calculate.EfficiencyCalculator", "theEfficiencyCalculator" },
 				{ "com.telrolia.service.calculate.BENAlarmCenter", "reminderActivity" } };
 		try {

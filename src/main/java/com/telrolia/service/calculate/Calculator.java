@@ -76,7 +76,7 @@ public class Calculator implements DataChangeListener {
     }
     
 
-    private static Calculator weeklyConsumption = null;
+    private static Calculator instance = null;
 
     /**
      * The instance is stored before run(), so a getInstance call made while run() is executing
@@ -84,13 +84,13 @@ public class Calculator implements DataChangeListener {
      */
     public static Calculator getInstance(Context context)
     {
-        if(weeklyConsumption == null)
+        if(instance == null)
         {
-        	weeklyConsumption = new Calculator(context);
-            SMNotificationCenter.getInstance().addListener(weeklyConsumption);
-            weeklyConsumption.run();
+        	instance = new Calculator(context);
+            SMNotificationCenter.getInstance().addListener(instance);
+            instance.run();
         }
-        return weeklyConsumption;
+        return instance;
     }
     
     
