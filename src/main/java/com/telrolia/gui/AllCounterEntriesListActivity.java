@@ -70,10 +70,10 @@ public class AllCounterEntriesListActivity extends ListActivity implements
 				.findStatusObject();
 		if (status
 				.isProgressOngoingOfType(IService.StatusTypes.METER_SYNC)) {
-			listAdapter.isFreezed(true);
+			listAdapter.setFreezed(true);
 			layover.setVisibility(View.VISIBLE);
 		} else {
-			listAdapter.isFreezed(false);
+			listAdapter.setFreezed(false);
 			layover.setVisibility(View.GONE);
 			listAdapter.notifyDataSetChanged();
 		}

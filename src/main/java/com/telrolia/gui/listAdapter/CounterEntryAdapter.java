@@ -60,8 +60,8 @@ public class CounterEntryAdapter extends ArrayAdapter<CounterEntry> {
     /**
      * While frozen, getCount reports 0 and getView binds nothing.
      */
-    public void isFreezed(Boolean isFreezd) {
-        isfreezed = isFreezd;
+    public void setFreezed(Boolean freezed) {
+        isfreezed = freezed;
     }
     @Override
     public int getCount() {
