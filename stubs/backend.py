@@ -274,7 +274,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def route(self, method, path, q, raw):
         base = 'http://' + (self.headers.get('Host') or '%s:%d' % self.server.server_address[:2])
-        if path == '/esb/OscarPlus/view':  # E20: WebView, no app token
+        if path == '/esb/OscarPlus/view':  # WebView page, no app token
             return 'text/html; charset=utf-8', live_page(q).encode('utf-8')
         if q.get('token') != S['token']:
             raise HttpError(403, 'bad app token')
@@ -288,19 +288,19 @@ class Handler(BaseHTTPRequestHandler):
                 raise HttpError(400, 'body is not a JSON object')
             return b
 
-        if path == '/api/v1/Customer':  # E1 login
+        if path == '/api/v1/Customer':  # login
             c = self.customer()
             if q.get('Email', c['Email']).lower() != c['Email'].lower():
                 raise HttpError(403, 'Email does not match credentials')
             return {'items': [customer_json(c, base)]}
         m = re.fullmatch(r'/api/v2/Customer/(\d+)\.json', path)
-        if m:  # E2
+        if m:
             c = self.customer()
             if int(m.group(1)) != c['ID']:
                 raise HttpError(403, 'not your customer record')
             return customer_json(c, base)
         m = re.fullmatch(r'/api/v2/(Address|HouseholdDetail)/(\d+)\.json', path)
-        if m:  # E3-E6
+        if m:
             c, kind, rid = self.customer(), m.group(1), int(m.group(2))
             table = S['addresses'] if kind == 'Address' else S['households']
             if rid not in table:
@@ -332,13 +332,13 @@ class Handler(BaseHTTPRequestHandler):
                     except (TypeError, ValueError):
                         raise HttpError(400, 'bad household value')
             return address_json(rec) if kind == 'Address' else household_json(rec)
-        if path == '/api/v1/Meter':  # E7
+        if path == '/api/v1/Meter':
             c = self.customer()
             if str(q.get('CustomerID', c['ID'])) != str(c['ID']):
                 raise HttpError(403, 'not your meters')
             return {'items': [meter_json(m) for m in sorted(S['meters'].values(), key=lambda m: m['ID'])
                               if m['CustomerID'] == c['ID']]}
-        if path == '/service/MeterService/mergeReadings':  # E8
+        if path == '/service/MeterService/mergeReadings':
             c, b = self.customer(), body()
             try:
                 mid = int(b['MeterID'])
@@ -366,7 +366,7 @@ class Handler(BaseHTTPRequestHandler):
                     S['readings'][(mid, ts, typ)] = {'reading': val, 'created': created, 'deleted': deleted}
             mine = sorted((k for k in S['readings'] if k[0] == mid), key=lambda k: (k[1], k[2]))
             return {'response': {'items': [reading_json(k, S['readings'][k]) for k in mine]}}
-        if path == '/v2/SavingTipWebService/getTips.json':  # E9
+        if path == '/v2/SavingTipWebService/getTips.json':
             c = self.customer()
             wanted = [s for s in re.split(r'[,\s]+', q.get('status', 'Promised,Done,New')) if s]
             out = {'Promised': [], 'Done': [], 'New': []}
@@ -375,7 +375,7 @@ class Handler(BaseHTTPRequestHandler):
                 if st in out and st in wanted:
                     out[st].append(tip_json(t, st, c['ID'], base))
             return {'response': out}
-        if path == '/v2/SavingTipWebService/updateStatus':  # E10
+        if path == '/v2/SavingTipWebService/updateStatus':
             c, b = self.customer(), body()
             try:
                 tid, st = int(b['savingTipID']), b['status']
@@ -387,7 +387,7 @@ class Handler(BaseHTTPRequestHandler):
                 raise HttpError(400, 'unknown status')
             S['tip_status'].setdefault(c['ID'], {})[tid] = st
             return {'response': True}
-        if path == '/v2/ContentItemWebService/addComment':  # E11
+        if path == '/v2/ContentItemWebService/addComment':
             c, b = self.customer(), body()
             try:
                 tid, text = int(b['itemID']), b['comment']
@@ -400,7 +400,7 @@ class Handler(BaseHTTPRequestHandler):
             cid = max(S['comments'], default=0) + 1
             S['comments'][cid] = {'ID': cid, 'TipID': tid, 'AuthorID': c['ID'], 'Comment': text, 'Spam': 0, 'Edited': 0}
             return {'response': comment_json(S['comments'][cid], c['ID'])}
-        if path == '/v2/ContentItemWebService/performCommentAction.json':  # E12
+        if path == '/v2/ContentItemWebService/performCommentAction.json':
             c, b = self.customer(), body()
             try:
                 cid, action = int(b['commentID']), b['action']
@@ -418,7 +418,7 @@ class Handler(BaseHTTPRequestHandler):
                 raise HttpError(400, 'empty comment')
             com['Comment'], com['Edited'] = text, 1
             return {'response': comment_json(com, c['ID'])}
-        if path == '/v2/QuizWebService/MetaInformation.json':  # E13
+        if path == '/v2/QuizWebService/MetaInformation.json':
             c = self.customer()
             try:
                 quiz = S['quiz'][int(q.get('quizSetID', 0))]
@@ -429,16 +429,16 @@ class Handler(BaseHTTPRequestHandler):
             return {'response': {'totalNumberOfQuestions': len(quiz['answers_key']), 'numberOfAnsweredQuestions': len(given),
                                  'numberOfCorreclyAnsweredQuestions': right,
                                  'correctRatio': int(round(100.0 * right / len(given))) if given else 0}}
-        if path == '/service/NeighborhoodDataService/getConsumptionCurrentWeek':  # E14
+        if path == '/service/NeighborhoodDataService/getConsumptionCurrentWeek':
             return {'response': neighbourhood(q)}
-        if path == '/service/EfficiencyLevelService/getEfficiencyLevel':  # E15
+        if path == '/service/EfficiencyLevelService/getEfficiencyLevel':
             return {'response': efficiency(q)}
-        if path in ('/feed/news.xml', '/feed/utility.xml'):  # E16, E18
+        if path in ('/feed/news.xml', '/feed/utility.xml'):
             lang = 'fr' if q.get('lang') == 'fr' else 'de'
             feed = 'F1' if path == '/feed/news.xml' else 'F2'
             return 'application/rss+xml; charset=utf-8', rss(feed, lang, base).encode('utf-8')
         m = re.fullmatch(r'/feed/images/([\w.-]+)', path)
-        if m and m.group(1) in S['images']:  # E17, E19
+        if m and m.group(1) in S['images']:
             return S['images'][m.group(1)]
         raise HttpError(404, 'no such resource')
 
