@@ -29,9 +29,7 @@ public abstract class BenNetworkTask<Params, Progress, Result> extends AsyncTask
 	 */
 	public static synchronized void cancelAllTasks(){
 		for(BenNetworkTask<?, ?, ?> task:tasks.keySet()){
-			if(null!=task){
-				task.cancel(true);
-			}
+			task.cancel(true);
 		}
 		tasks = new WeakHashMap<BenNetworkTask<?,?,?>, Object>();
 	}
